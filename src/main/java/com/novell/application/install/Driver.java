@@ -3,6 +3,7 @@ package com.novell.application.install;
 import com.novell.application.install.util.InstallException;
 import com.novell.application.install.util.InstallLog;
 import com.novell.application.install.util.ResponseFile;
+import com.novell.application.install.util.RetryPrompter;
 import com.novell.application.install.util.ToolKit;
 
 import java.io.FileOutputStream;
@@ -18,6 +19,7 @@ public class Driver
   public static final String LOG_FILE_NAME = "install.log";
   public static InstallLog log = new ToolKit().getLogFile();
   private static Driver instance;
+  private static RetryPrompter retryPrompter = new RetryPrompter();
 
   private String template;
   private boolean outputToFile;
@@ -98,5 +100,11 @@ public class Driver
       log.writeLogFile(Driver.class, InstallLog.LOG_FILE, 4, e.getMessage());
       System.exit(1);
     }
+  }
+
+  /** The run's prompter that asks whether to retry, skip or cancel a failed copy. */
+  public static RetryPrompter getRetryPrompter()
+  {
+    return retryPrompter;
   }
 }

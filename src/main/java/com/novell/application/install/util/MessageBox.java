@@ -400,6 +400,7 @@ public class MessageBox {
 		*and methods of the MessageBox class like sizeSet, setWidth, setHeight etc.
 		*/
 		final MessageBox messageBox;
+		static final int WIDTH = MessageBox.WIDTH, HEIGHT = MessageBox.HEIGHT; // not the ImageObserver flags a window inherits
 
 		Thread child;
 		Thread parent;
@@ -655,6 +656,7 @@ public class MessageBox {
 		*and methods of the MessageBox class like sizeSet, setWidth, setHeight etc.
 		*/
 		final MessageBox messageBox;
+		static final int WIDTH = MessageBox.WIDTH, HEIGHT = MessageBox.HEIGHT; // not the ImageObserver flags a window inherits
 
 		/*Constructor
 		*/

@@ -1,5 +1,9 @@
 package com.novell.application.install.util;
 
+import com.novell.application.install.InstallStatus;
+
+import java.awt.Font;
+
 /**
  * Access to the run's shared state: one state for the run, so every ToolKit sees the same values.
  */
@@ -9,6 +13,8 @@ public class ToolKit
   private static ResponseFile responseFile;
   private static InstallLog logFile = new InstallLog(System.out);
   private static PropertiesMsgFile msgFile;
+  private static Font font = new Font("Dialog", Font.PLAIN, 12);
+  private static InstallStatus status;
 
   public static synchronized ToolKit getDefaultToolKit()
   {
@@ -48,5 +54,28 @@ public class ToolKit
   public static void setLogFile(InstallLog log)
   {
     logFile = log;
+  }
+
+  /** The process environment's value of name, or null. */
+  public String getEnvironmentParam(String name)
+  {
+    return System.getenv(name);
+  }
+
+  /** The installer's dialog font. */
+  public Font getFont()
+  {
+    return font;
+  }
+
+  /** The run's status window, or null while there is none. */
+  public InstallStatus getStatus()
+  {
+    return status;
+  }
+
+  public static void setStatus(InstallStatus installStatus)
+  {
+    status = installStatus;
   }
 }

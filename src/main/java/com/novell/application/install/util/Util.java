@@ -27,4 +27,11 @@ public class Util
     System.out.println(msg + ": " + t);
     t.printStackTrace(System.out);
   }
+
+  /** Shows msg in a message box with an OK button and waits until it is closed. */
+  public static void displayMessageBox(String msg)
+  {
+    new MessageBox(new ToolKit().getMsgFile().getMessage("Util.MessageBoxTitle"), msg,
+                   MessageBox.BUTTONS_OK, MessageBox.ICON_INFORMATION);
+  }
 }
