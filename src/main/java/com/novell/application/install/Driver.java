@@ -6,9 +6,12 @@ import com.novell.application.install.util.ResponseFile;
 import com.novell.application.install.util.RetryPrompter;
 import com.novell.application.install.util.ToolKit;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.PrintStream;
+import javax.swing.JFrame;
 
 /**
  * The installer's start: reads its arguments and the response file, then runs the product.
@@ -23,6 +26,8 @@ public class Driver
 
   private String template;
   private boolean outputToFile;
+  private InstallNode rootProductNode;
+  private JFrame driverUI;
 
   public Driver(String[] args) throws InstallException
   {
@@ -62,6 +67,9 @@ public class Driver
         throw new InstallException(e.getMessage());
       }
       ToolKit.setResponseFile(rf);
+      String productFile = rf.getString("Initialization", "ProductFile");
+      if (productFile != null)
+        rootProductNode = readProduct(productFile);
     }
     log.writeLogFile(this, InstallLog.LOG_FILE, 1, "Started: response file " + template
                      + ", installation mode " + getInstallationMode());
@@ -82,6 +90,41 @@ public class Driver
       }
     }
     return instance;
+  }
+
+  /** Reads a product file: the Java serialization of the product's root node. */
+  private static InstallNode readProduct(String fileName) throws InstallException
+  {
+    try
+    {
+      ObjectInputStream in = new ObjectInputStream(new FileInputStream(fileName));
+      try
+      {
+        return (InstallNode) in.readObject();
+      }
+      finally
+      {
+        in.close();
+      }
+    }
+    catch (IOException | ClassNotFoundException | ClassCastException e)
+    {
+      throw new InstallException("Cannot read the product file " + fileName + ": " + e);
+    }
+  }
+
+  /** The root of the product that the response file names, or null when it names none. */
+  public InstallNode getRootProductNode()
+  {
+    return rootProductNode;
+  }
+
+  /** The installer's window, the owner of its dialogs. */
+  public synchronized JFrame getDriverUI()
+  {
+    if (driverUI == null)
+      driverUI = new JFrame();
+    return driverUI;
   }
 
   public String getInstallationMode()

@@ -1,5 +1,8 @@
 package com.novell.application.install.util;
 
+import com.novell.application.install.Driver;
+import com.novell.application.install.InstallLocationProxy;
+import com.novell.application.install.InstallNode;
 import com.novell.application.install.InstallStatus;
 
 import java.awt.Font;
@@ -37,6 +40,19 @@ public class ToolKit
   public String getInstallationMode()
   {
     return responseFile == null ? null : responseFile.getString("Initialization", "InstallationMode");
+  }
+
+  /**
+   * The server the install works on: this host when the program runs on the server, else the server
+   * of the product's first destination (null when there is none).
+   */
+  public String getServerName()
+  {
+    if (Util.getOStype() == 1)
+      return new NINativeRoutines().getHostName();
+    InstallNode root = Driver.getInstance().getRootProductNode();
+    InstallLocationProxy location = root == null ? null : root.getDestinationLocation(0);
+    return location == null ? null : location.getServerName();
   }
 
   public synchronized PropertiesMsgFile getMsgFile()

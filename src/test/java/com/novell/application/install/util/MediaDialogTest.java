@@ -1,0 +1,70 @@
+package com.novell.application.install.util;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import org.junit.Test;
+
+public class MediaDialogTest
+{
+  /** The first showing dialog that is not the given one, waiting for it up to ten seconds. */
+  private static JDialog dialog(JDialog not) throws InterruptedException
+  {
+    for (int i = 0; i < 100; i++, Thread.sleep(100))
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w != not && w.isShowing())
+          return (JDialog) w;
+    throw new AssertionError("no dialog showed");
+  }
+
+  private static AbstractButton button(Container c)
+  {
+    for (Component child : c.getComponents())
+    {
+      if (child instanceof AbstractButton)
+        return (AbstractButton) child;
+      if (child instanceof Container && button((Container) child) != null)
+        return button((Container) child);
+    }
+    return null;
+  }
+
+  private static void click(final AbstractButton b) throws Exception
+  {
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() { b.doClick(); } });
+  }
+
+  @Test
+  public void okStoresAnExistingFolderAsSrcPathAndKeepsAskingForAMissingOne() throws Exception
+  {
+    final File dir = Files.createTempDirectory("media").toFile();
+    final FileLocation location = new FileLocation(new File(dir, "missing").getPath());
+    CpData.delete("SrcPath");
+    Thread shown = new Thread(new Runnable() { public void run() { new MediaDialog("Media", new JFrame(), location); } });
+    shown.start();
+    MediaDialog md = (MediaDialog) dialog(null);
+    assertEquals(new File(dir, "missing").getPath(), md.pathEdit.getText());
+
+    click(md.okayButton);
+    JDialog notFound = dialog(md);
+    assertNull(CpData.getData("SrcPath"));
+    click(button(notFound.getContentPane()));
+    shown.join(500);
+    assertTrue(md.isShowing());
+
+    md.pathEdit.setText(dir.getPath());
+    click(md.okayButton);
+    shown.join(10000);
+    assertFalse(shown.isAlive());
+    assertEquals(dir.getPath(), CpData.getData("SrcPath"));
+    assertFalse(md.getCancel());
+  }
+}
