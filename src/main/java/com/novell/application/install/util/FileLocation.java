@@ -17,9 +17,9 @@ import java.util.Vector;
 /**
  * A place that holds files: a local folder (a plain path or a file:/// path), or a folder on a server
  * or in the directory tree (netware://..., Servers/...). Local paths are handled here; every member
- * hands a server or tree path to currentFileLocationImpl, the FileLocationImpl that setPath makes
- * for it (the class NSIFileLocationImpl of this package). A file name of "" stands for the location
- * itself. File attributes are the bits that NINativeRoutines uses for a file of this machine.
+ * hands a server or tree path to currentFileLocationImpl, the NSIFileLocationImpl that setPath makes
+ * for it. A file name of "" stands for the location itself. File attributes are the bits that
+ * NINativeRoutines uses for a file of this machine.
  */
 public class FileLocation implements Browsable, Serializable
 {
@@ -73,13 +73,11 @@ public class FileLocation implements Browsable, Serializable
   }
 
   /** The implementation for a server or tree path, or null for a local path. */
-  private FileLocationImpl server()
+  private NSIFileLocationImpl server()
   {
     if (!isServerPath(path))
       return null;
-    if (currentFileLocationImpl == null)
-      throw new IllegalStateException("No implementation for the server path " + path);
-    return (FileLocationImpl) currentFileLocationImpl;
+    return (NSIFileLocationImpl) currentFileLocationImpl;
   }
 
   private void chooseImplementation()
@@ -87,21 +85,7 @@ public class FileLocation implements Browsable, Serializable
     if (!isServerPath(path))
       currentFileLocationImpl = null;
     else if (currentFileLocationImpl == null)
-    {
-      try
-      {
-        currentFileLocationImpl = Class.forName(FileLocation.class.getPackage().getName() + ".NSIFileLocationImpl")
-          .getConstructor(FileLocation.class).newInstance(this);
-      }
-      catch (ClassNotFoundException e)
-      {
-        currentFileLocationImpl = null;
-      }
-      catch (ReflectiveOperationException e)
-      {
-        throw new IllegalStateException("Cannot make the implementation for " + path + ": " + e);
-      }
-    }
+      currentFileLocationImpl = new NSIFileLocationImpl(this);
   }
 
   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException

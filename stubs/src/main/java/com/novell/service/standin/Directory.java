@@ -125,7 +125,10 @@ public class Directory
     return norm(name).indexOf('.') < 0 ? "Organization" : "Organizational Unit";
   }
 
-  /** The tree's objects: key(name) to {name, object class}; read again when the setting changes. */
+  /**
+   * The tree's objects: key(name) to {name, object class[, host server, volume]}; read again when
+   * the setting changes.
+   */
   public static synchronized Map<String, String[]> objects()
   {
     if (objects == null || loadedFrom != StandIn.settings())
@@ -139,7 +142,17 @@ public class Directory
         objects.putIfAbsent(key(userDn(u)), new String[] {userDn(u), "User"});
       for (String s : StandIn.list("servers"))
         if (tree() != null && tree().equalsIgnoreCase(treeOf(s)))
+        {
           objects.putIfAbsent(key(serverDn(s)), new String[] {serverDn(s), "NCP Server"});
+          // Each volume as the object <server>_<volume> beside its server, naming its host.
+          String prefix = "server." + s + ".volume.";
+          for (String k : StandIn.settings().stringPropertyNames())
+            if (k.regionMatches(true, 0, prefix, 0, prefix.length()))
+            {
+              String v = k.substring(prefix.length()), dn = norm(s + "_" + v + "." + parent(serverDn(s)));
+              objects.putIfAbsent(key(dn), new String[] {dn, "Volume", serverDn(s), v});
+            }
+        }
     }
     return objects;
   }

@@ -2,8 +2,8 @@
  * Stand-in: not the vendor's code. Stands in for an object of the directory tree (see Directory) as
  * a context: names are relative to it (absolute from the root or with a leading dot). It looks up,
  * lists, searches (a filter of "(attribute=value)" terms, all of which must match; "*" matches any
- * value), gives the attributes "Object Class" and the naming one (CN, OU or O), creates and
- * deletes containers, and gives effective rights.
+ * value), gives the attributes "Object Class", the naming one (CN, OU or O) and a volume's "Host
+ * Server" and "Host Resource Name", creates and deletes containers, and gives effective rights.
  */
 package com.novell.service.nds.naming;
 
@@ -78,6 +78,11 @@ class NdsEntry extends StandInContext implements NdsObject
     Attributes all = new BasicAttributes(true), a = new BasicAttributes(true);
     all.put("Object Class", e[1]);
     all.put(e[1].equals("Organization") ? "O" : e[1].equals("Organizational Unit") ? "OU" : "CN", e[0].split("\\.")[0]);
+    if (e.length > 3)
+    {
+      all.put("Host Server", e[2]);
+      all.put("Host Resource Name", e[3]);
+    }
     if (ids == null)
       return all;
     for (String id : ids)
