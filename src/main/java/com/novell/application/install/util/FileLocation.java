@@ -208,9 +208,8 @@ public class FileLocation implements Browsable, Serializable
   /** The elements of the path, from the top. */
   public String[] parse() throws InstallException
   {
-    if (server() != null)
-      return server().parse();
-    String[] all = getLocalPath() == null ? new String[0] : getLocalPath().split("[/\\\\]");
+    String p = server() != null ? path : getLocalPath();
+    String[] all = p == null ? new String[0] : p.split("[/\\\\]");
     Vector parts = new Vector();
     for (int i = 0; i < all.length; i++)
       if (!all[i].equals(""))

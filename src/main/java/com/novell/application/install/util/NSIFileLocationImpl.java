@@ -256,16 +256,6 @@ public class NSIFileLocationImpl
     return owner.authenticationPrompter.prompt(owner);
   }
 
-  public String[] parse() throws InstallException
-  {
-    String[] all = owner.path.split("[/\\\\]");
-    Vector v = new Vector();
-    for (int i = 0; i < all.length; i++)
-      if (!all[i].equals(""))
-        v.add(all[i]);
-    return (String[]) v.toArray(new String[v.size()]);
-  }
-
   public Enumeration list() throws InstallException
   {
     Vector names = new Vector();
