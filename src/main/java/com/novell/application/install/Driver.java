@@ -6,6 +6,7 @@ import com.novell.application.install.util.ResponseFile;
 import com.novell.application.install.util.RetryPrompter;
 import com.novell.application.install.util.ToolKit;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -149,5 +150,23 @@ public class Driver
   public static RetryPrompter getRetryPrompter()
   {
     return retryPrompter;
+  }
+
+  /**
+   * The full name of one of the installer's own files (the server agent's modules), which are in the
+   * folder bin beside the installer's code (its jar or classes folder); null when it is not there.
+   */
+  public String findBinFile(String fileName)
+  {
+    try
+    {
+      File code = new File(Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+      File file = new File(new File(code.getParentFile(), "bin"), fileName);
+      return file.isFile() ? file.getPath() : null;
+    }
+    catch (java.net.URISyntaxException e)
+    {
+      return null;
+    }
   }
 }

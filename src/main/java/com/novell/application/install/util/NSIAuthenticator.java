@@ -1883,7 +1883,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 		System.out.println("NSIAuthenticator.upgradeReConnect:server from Toolkit was null.");
 		return(-1);
 	    }
-	    NSIAuthenticator$1$MyPleaseWait pw = new NSIAuthenticator$1$MyPleaseWait(this, serverName);
+	    ServerDownAction pw = new ServerDownAction(this, serverName);
 	    try
 	    {
 		pw.display(myGetMessage("NSIAuthenticator.WaitServerDown", serverName));
@@ -1902,7 +1902,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 		    return(-1);
 	    }
 
-	    NSIAuthenticator$1$MyPleaseWait2 pw2 = new NSIAuthenticator$1$MyPleaseWait2(this, serverName);
+	    ServerUpAction pw2 = new ServerUpAction(this, serverName);
 	    try
 	    {
 		pw2.display(myGetMessage("NSIAuthenticator.WaitServerUp", serverName));

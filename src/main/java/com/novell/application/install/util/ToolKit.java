@@ -4,8 +4,10 @@ import com.novell.application.install.Driver;
 import com.novell.application.install.InstallLocationProxy;
 import com.novell.application.install.InstallNode;
 import com.novell.application.install.InstallStatus;
+import com.novell.application.install.RemoveModule;
 
 import java.awt.Font;
+import javax.swing.JFrame;
 
 /**
  * Access to the run's shared state: one state for the run, so every ToolKit sees the same values.
@@ -93,5 +95,48 @@ public class ToolKit
   public static void setStatus(InstallStatus installStatus)
   {
     status = installStatus;
+  }
+
+  /** The installer's window when it is showing, to own the dialogs; else null. */
+  public JFrame getCurrentFrame()
+  {
+    JFrame frame = Driver.getInstance().getDriverUI();
+    return frame.isShowing() ? frame : null;
+  }
+
+  /** The response file's [Initialization] value of key, or null. */
+  private String getInitialization(String key)
+  {
+    return responseFile == null ? null : responseFile.getString("Initialization", key);
+  }
+
+  /** A run that asks nothing: a silent RemoveModule run, or [Initialization] Silent=TRUE. */
+  public boolean isSilentInstall()
+  {
+    return RemoveModule.isSilentUninstall || "TRUE".equalsIgnoreCase(getInitialization("Silent"));
+  }
+
+  /** How the installer was started ([Initialization] StartType; 3 by the server's setup), 0 when not given. */
+  public int getStartType()
+  {
+    return number(getInitialization("StartType"));
+  }
+
+  /** The install's mode as a number ([Initialization] InstallMode), 0 when not given. */
+  public int getInstallMode()
+  {
+    return number(getInitialization("InstallMode"));
+  }
+
+  private static int number(String value)
+  {
+    try
+    {
+      return value == null ? 0 : Integer.parseInt(value.trim());
+    }
+    catch (NumberFormatException e)
+    {
+      return 0;
+    }
   }
 }

@@ -1,5 +1,13 @@
 package com.novell.application.install.util;
 
+import com.novell.service.session.Session;
+import com.novell.service.session.SessionAttr;
+import com.novell.service.session.SessionAttrs;
+import com.novell.service.session.SessionEnumerator;
+import com.novell.service.session.SessionEnv;
+import com.novell.service.session.SessionException;
+import com.novell.service.session.SessionManagerFactory;
+
 /**
  * Static helpers shared by the installer's classes.
  */
@@ -92,5 +100,59 @@ public class Util
     if (path == null)
       return null;
     return new FileLocation("netware://" + path.replaceFirst("^(?i)netware://", ""));
+  }
+
+  /** Waits ms milliseconds. */
+  public static void delay(long ms)
+  {
+    try
+    {
+      Thread.sleep(ms);
+    }
+    catch (InterruptedException e)
+    {
+      Thread.currentThread().interrupt();
+    }
+  }
+
+  /** Writes the exception with its stack to the program's output. */
+  public static void dumpException(Throwable t)
+  {
+    mlog("Exception", t);
+  }
+
+  /** Passwords may hold extended characters when the response file says [NWI:NDS] Extended Character Passwords=TRUE. */
+  public static boolean useExtCharPasswords()
+  {
+    ResponseFile rf = new ToolKit().getResponseFile();
+    return rf != null && "TRUE".equalsIgnoreCase(rf.getString("NWI:NDS", "Extended Character Passwords"));
+  }
+
+  /** True in an upgrade run, where the login kept for the server's restart stands for the admin. */
+  public static boolean validateScenario()
+  {
+    return "Upgrade".equalsIgnoreCase(new ToolKit().getInstallationMode());
+  }
+
+  /**
+   * After a server restart: closes this machine's connections (server sessions) to servers, so that
+   * the next use opens them anew; the logins stay.
+   */
+  public static void runWindowsProgramToCleanUpOldConnections()
+  {
+    try
+    {
+      SessionEnv env = new SessionEnv();
+      env.put("com.novell.service.session.spi.InitialSessionFactory", "com.novell.service.session.nds.NDSInitialSessionFactory:com.novell.service.session.bindery.BinderyInitialSessionFactory");
+      SessionAttrs attrs = new SessionAttrs();
+      attrs.add(new SessionAttr("SESSION_TYPE", "SERVER"));
+      SessionEnumerator e = SessionManagerFactory.getSessionManager(env).search(attrs);
+      while (e.hasMoreElements())
+        ((Session) e.next()).close();
+    }
+    catch (SessionException e)
+    {
+      mlog("Util.runWindowsProgramToCleanUpOldConnections", e);
+    }
   }
 }

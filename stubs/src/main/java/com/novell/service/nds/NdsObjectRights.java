@@ -20,4 +20,9 @@ public class NdsObjectRights
   {
     return Arrays.asList(rights.toLowerCase().split("[,|\\s]+")).contains("supervisor");
   }
+
+  public boolean hasCreate()
+  {
+    return Arrays.asList(rights.toLowerCase().split("[,|\\s]+")).contains("create");
+  }
 }
