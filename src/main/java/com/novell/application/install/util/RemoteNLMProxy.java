@@ -3671,7 +3671,7 @@ public class RemoteNLMProxy
 		// get the filePtr.
 		filePtr = filePath.lastIndexOf("\\");
 		if (filePtr == -1)
-			filePtr = filePath.lastIndexOf("//");
+			filePtr = filePath.lastIndexOf("/");
 
 		if (filePtr <= 0)
 			return retVal;
