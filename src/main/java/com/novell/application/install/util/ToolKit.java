@@ -139,4 +139,10 @@ public class ToolKit
       return 0;
     }
   }
+
+  /** The folder the install's log is written in: the folder the installer runs in. */
+  public FileLocation getLogLocation()
+  {
+    return new FileLocation(System.getProperty("user.dir"));
+  }
 }

@@ -155,4 +155,19 @@ public class Util
       mlog("Util.runWindowsProgramToCleanUpOldConnections", e);
     }
   }
+
+  /** Adds the exception's text and stack trace to the file fileName. */
+  public static void printToFile(Exception e, String fileName)
+  {
+    try
+    {
+      java.io.PrintStream out = new java.io.PrintStream(new java.io.FileOutputStream(fileName, true));
+      e.printStackTrace(out);
+      out.close();
+    }
+    catch (java.io.IOException x)
+    {
+      mlog("Util.printToFile: cannot write " + fileName, x);
+    }
+  }
 }
