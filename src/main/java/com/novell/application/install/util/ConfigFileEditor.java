@@ -220,6 +220,9 @@ public abstract class ConfigFileEditor extends Observable
 	    if( onlyOwnLine && (tempst.length() == 0) ){
 	    	return i; //only asking to find an empty line, we found it
 	    }
+	    if( onlyOwnLine ){
+	    	continue; //an empty search string finds only an empty line
+	    }
 
 	    if( (options & CASE_SENSITIVE) == 0 ){		// case is insensitive . . .
 	    	tempst = tempst.toUpperCase();
@@ -786,7 +789,7 @@ public abstract class ConfigFileEditor extends Observable
 		    // A read-only file has attribute bit 4 set on a copy of its attributes before the
 		    // rename. The backup then gets the original attributes, and the new file gets them
 		    // again after it is written.
-		    if(!myfile.canWrite()) {
+		    if(!nr.getStreamAttributes(myfile.getPath()).get(4)) {
 			setAttribs = true;
 			noPermsAttrs = nr.getStreamAttributes(myfile.getPath());
 			BitSet tempAttribs = (BitSet)noPermsAttrs.clone();
