@@ -3,6 +3,8 @@ package com.novell.application.install.util;
 import com.novell.application.install.InstallNode;
 import com.novell.application.install.InstallStatus;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -248,6 +250,112 @@ public class CopyEngine
     catch (InstallException e)
     {
       System.out.println("CopyEngine: " + e.getMessage());
+    }
+    return 0;
+  }
+
+  /** The state of a failure of the stream form as the script's copy reports it, by the stream form's state. */
+  private static final int[] SCRIPT_STATES = {0, -7, -5, 2, 3, 4, 6};
+
+  /**
+   * A script's copy of the file srcName of the folder srcPath as dstName into the folder dstPath (made
+   * when missing), with its date and its read-only attribute; a path on the server's DOS partition
+   * (remoteSrc, remoteDst) is reached through netWareDos. Returns as the other forms; getState then
+   * says where it failed, as the script reports it: -7 a wrong parameter, -6 the source's folder cannot
+   * be reached, -5 the destination's folder cannot be made, -4 the source is not there, -2 its date and
+   * attributes cannot be read, 1 it cannot be opened, 2 the destination cannot be opened, 3 reading, 4
+   * writing or 6 closing the destination failed. The condition bits and the three flags are the
+   * script's and not read here.
+   */
+  public int copy(String srcName, String dstName, String srcPath, String dstPath, int conditionalCopyBits,
+                  String descriptionWhileCopying, String createDir, String infoOrMessage, InstallStatus status,
+                  boolean remoteSrc, boolean remoteDst, NetWareDos netWareDos)
+  {
+    state = -7;
+    copyCount = 0;
+    if (srcName == null || dstName == null || srcPath == null || dstPath == null
+        || ((remoteSrc || remoteDst) && netWareDos == null))
+      return 4;
+    FileLocation src = remoteSrc ? null : new FileLocation(srcPath);
+    String dosFile = srcPath + "\\" + srcName;
+    InputStream in;
+    Date date;
+    BitSet attrs = new BitSet();
+    try
+    {
+      state = -6;
+      if (src != null && !src.validate(false, false))
+        return 4;
+      state = -4;
+      if (remoteSrc ? !netWareDos.doesFileExist(srcPath, srcName) : !src.fileExists(srcName))
+        return skipMissingFiles ? 3 : 4;
+      state = -2;
+      if (remoteSrc)
+      {
+        BitSet dos = netWareDos.proxy.getFileAttributes(dosFile);
+        date = netWareDos.proxy.getFileDateTime(dosFile);
+        if (dos == null || date == null)
+          return 4;
+        attrs.set(1, dos.get(1) ? 4 : 5);
+        byte[] bytes = netWareDos.readFile(dosFile);
+        in = bytes == null ? null : new ByteArrayInputStream(bytes);
+      }
+      else
+      {
+        StreamMetaData data = src.getStreamMetaData(srcName);
+        date = data.getStreamDateAndTime();
+        attrs = data.getStreamAttributes();
+        in = src.getInputStream(srcName);
+      }
+    }
+    catch (InstallException e)
+    {
+      return 4;
+    }
+    state = 1;
+    if (in == null)
+      return 4;
+    if (!remoteDst)
+    {
+      int rc = copy(src, new FileLocation(dstPath), in, "", dstName, -1, status, date, attrs, true, null, 1, false,
+                    overwrite != 0);
+      state = SCRIPT_STATES[state];
+      return rc;
+    }
+    destinationFile = dstPath + "\\" + dstName;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try
+    {
+      state = 3;
+      in.transferTo(bytes);
+      in.close();
+    }
+    catch (IOException e)
+    {
+      return 4;
+    }
+    state = -5;
+    if (!netWareDos.remoteDOScreateDir(dstPath))
+      return 4;
+    state = 0;
+    if (overwrite == 0 && netWareDos.doesFileExist(dstPath, dstName))
+      return 0;
+    if (status != null)
+      status.changeStatus(0, destinationFile);
+    state = 2;
+    if (!netWareDos.writeFile(destinationFile, bytes.toByteArray()))
+      return 4;
+    state = 0;
+    copyCount = bytes.size();
+    dataCnt += bytes.size();
+    if (status != null)
+      status.incrementStatus(bytes.size());
+    netWareDos.proxy.setFileDateTime(destinationFile, date);
+    if (attrs != null && !attrs.get(4))
+    {
+      BitSet readOnly = new BitSet();
+      readOnly.set(1);
+      netWareDos.proxy.setFileAttributes(destinationFile, readOnly);
     }
     return 0;
   }
