@@ -5,7 +5,8 @@
  * "/" and "\" both separate them; ".." is refused. Every call fails while the server's agent is
  * down. As a context it looks up and lists files and creates and removes folders; its other public
  * methods are the file API of the server file location. File attribute bits: 1 may be read,
- * 4 may be written.
+ * 4 may be written. A read-only file can be neither written nor renamed, as on the server (whatever
+ * user runs this).
  */
 package com.novell.service.nw;
 
@@ -94,6 +95,8 @@ public class NetWareFile extends StandInContext
   /** Writes the file anew; its folder must exist. */
   public OutputStream getOutputStream() throws IOException
   {
+    if (file(path).exists() && Agent.readOnly(file(path)))
+      throw new IOException(path + " is read-only");
     return new FileOutputStream(file(path));
   }
 
@@ -112,7 +115,7 @@ public class NetWareFile extends StandInContext
   public boolean renameTo(String newPath) throws IOException
   {
     File to = file(newPath);
-    return !to.exists() && file(path).renameTo(to);
+    return !to.exists() && !Agent.readOnly(file(path)) && file(path).renameTo(to);
   }
 
   public BitSet getFileAttributes() throws IOException
@@ -120,7 +123,7 @@ public class NetWareFile extends StandInContext
     File f = file(path);
     BitSet bits = new BitSet();
     bits.set(1, f.canRead());
-    bits.set(4, f.canWrite());
+    bits.set(4, !Agent.readOnly(f));
     return bits;
   }
 
