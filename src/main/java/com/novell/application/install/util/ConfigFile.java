@@ -17,10 +17,6 @@ import java.util.Vector;
  */
 public class ConfigFile extends ConfigFileEditor
 {
-  protected ConfigFile()
-  {
-  }
-
   /**
    * Opens the file fileName of the folder path. With create the editor starts with no lines, so the
    * file is written anew; else it holds the file's lines (none when the file is not there yet).

@@ -13,10 +13,6 @@ public class NetWareDosConfigFile extends ConfigFile
   private String server;
   private NetWareDos dos;
 
-  protected NetWareDosConfigFile()
-  {
-  }
-
   /** Opens fileName in the DOS folder path of server; null when the server or the file cannot be read. */
   public static NetWareDosConfigFile netWareDosOpen(String server, String path, String fileName)
   {
