@@ -66,4 +66,29 @@ public class InstallNode implements Serializable, Cloneable
     node.destinations = (Vector) destinations.clone();
     return node;
   }
+
+  /** The name that [Selected Nodes] selects the node by; the node classes set it as their "name" attribute. */
+  public void setName(String name)
+  {
+    this.name = name;
+  }
+
+  /** True when nodes are below this one. */
+  public boolean isContainer()
+  {
+    return !children.isEmpty();
+  }
+
+  /**
+   * The node's first source location; with inherit, the product's (its root node's) when the node
+   * has none of its own. Null when there is none.
+   */
+  public InstallLocationProxy getSourceLocation(boolean inherit)
+  {
+    InstallLocationProxy source = getSourceLocation(0);
+    InstallNode root = Driver.getInstance().getRootProductNode();
+    if (source == null && inherit && root != null)
+      source = root.getSourceLocation(0);
+    return source;
+  }
 }

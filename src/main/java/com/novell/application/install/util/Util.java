@@ -170,4 +170,24 @@ public class Util
       mlog("Util.printToFile: cannot write " + fileName, x);
     }
   }
+
+  /**
+   * True when a copy from src to dst may use the server-to-server fast copy: useSpeedCopy is set,
+   * no fast copy of this run has failed (CpData DoFastCopy is not "0"), the source is on a server
+   * (a tree path counts by its volume's server) and the destination is too.
+   */
+  public static boolean evaluateSpeedCopy(boolean useSpeedCopy, FileLocation src, FileLocation dst)
+  {
+    return evaluateSpeedCopy(useSpeedCopy, src, dst, false, false);
+  }
+
+  /** As above, where remoteSrc and remoteDst say that a side is on a server's DOS partition. */
+  public static boolean evaluateSpeedCopy(boolean useSpeedCopy, FileLocation src, FileLocation dst, boolean remoteSrc,
+                                          boolean remoteDst)
+  {
+    if (!useSpeedCopy || "0".equals(CpData.getData("DoFastCopy")) || src == null || dst == null)
+      return false;
+    FileLocation source = remoteSrc ? null : buildNJCLServerToServerSourcePath(src);
+    return (remoteSrc || source != null && source.getServerName() != null) && (remoteDst || dst.getServerName() != null);
+  }
 }
