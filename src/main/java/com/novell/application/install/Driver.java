@@ -1,7 +1,10 @@
 package com.novell.application.install;
 
+import com.novell.application.install.util.AuthenticationSession;
+import com.novell.application.install.util.FileLocation;
 import com.novell.application.install.util.InstallException;
 import com.novell.application.install.util.InstallLog;
+import com.novell.application.install.util.LoginPrompter;
 import com.novell.application.install.util.ResponseFile;
 import com.novell.application.install.util.RetryPrompter;
 import com.novell.application.install.util.ToolKit;
@@ -11,7 +14,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
+import java.util.Enumeration;
 import javax.swing.JFrame;
 
 /**
@@ -29,6 +34,8 @@ public class Driver
   private boolean outputToFile;
   private InstallNode rootProductNode;
   private JFrame driverUI;
+  private InstallStatus status;
+  private int failures;
 
   public Driver(String[] args) throws InstallException
   {
@@ -74,6 +81,8 @@ public class Driver
     }
     log.writeLogFile(this, InstallLog.LOG_FILE, 1, "Started: response file " + template
                      + ", installation mode " + getInstallationMode());
+    if (template != null)
+      run();
   }
 
   /** The running Driver; one without arguments is made when none was started. */
@@ -168,5 +177,231 @@ public class Driver
     {
       return null;
     }
+  }
+
+  /** The run's status window, while an install runs; else null. */
+  public InstallStatus getStatus()
+  {
+    return status;
+  }
+
+  /**
+   * The folder of the installed products' records: .installer/records in the user's home folder.
+   * A record is the product file of an installed product as its install left it (with its groups'
+   * file lists), named <ProductID>.product.
+   */
+  public static File getRecordsFolder()
+  {
+    return new File(new File(System.getProperty("user.home"), ".installer"), "records");
+  }
+
+  /** Runs the response file's installation mode: Uninstall removes the selected nodes, any other installs them. */
+  private void run() throws InstallException
+  {
+    if ("Uninstall".equalsIgnoreCase(getInstallationMode()))
+      uninstall();
+    else
+      install();
+  }
+
+  /** The product's ID: [Initialization] ProductID, else the name of the product's root node. */
+  private String getProductID()
+  {
+    String id = ToolKit.getDefaultToolKit().getResponseFile().getString("Initialization", "ProductID");
+    return id != null || rootProductNode == null ? id : rootProductNode.getName();
+  }
+
+  /**
+   * [Selected Nodes]' value for the node: "ALL" takes it and all nodes below it, another value only
+   * the node; null when the section does not name it.
+   */
+  private String getSelection(InstallNode node)
+  {
+    return node.getName() == null ? null
+      : ToolKit.getDefaultToolKit().getResponseFile().getString("Selected Nodes", node.getName());
+  }
+
+  /**
+   * Installs the selected nodes of the product with the status window (shown unless the run is
+   * silent), then keeps the product's record; fails when a node failed.
+   */
+  private void install() throws InstallException
+  {
+    if (rootProductNode == null)
+      throw new InstallException("The response file names no product file ([Initialization] ProductFile)");
+    failures = 0;
+    status = new InstallStatus(rootProductNode.getName(), getSelectedSize(rootProductNode, false));
+    ToolKit.setStatus(status);
+    status.setVisible(!ToolKit.getDefaultToolKit().isSilentInstall());
+    boolean done;
+    try
+    {
+      done = installNode(rootProductNode, false);
+    }
+    finally
+    {
+      ToolKit.setStatus(null);
+      status.dispose();
+      status = null;
+    }
+    saveRecord();
+    log.writeLogFile(this, InstallLog.LOG_FILE, 1, (done ? "Installed " : "Install cancelled: ") + getProductID());
+    if (failures > 0)
+      throw new InstallException(failures + " nodes of " + getProductID() + " could not be installed");
+  }
+
+  /** The bytes that the selected file groups take. */
+  private long getSelectedSize(InstallNode node, boolean all)
+  {
+    String selection = getSelection(node);
+    all = all || "ALL".equalsIgnoreCase(selection);
+    long size = (all || selection != null) && node instanceof FileGroup ? ((FileGroup) node).getFinalSize() : 0;
+    for (Enumeration e = node.children(); e.hasMoreElements(); )
+      size += getSelectedSize((InstallNode) e.nextElement(), all);
+    return size;
+  }
+
+  /** Installs the node when it is selected, then the nodes below it; false when the user cancelled. */
+  private boolean installNode(InstallNode node, boolean all)
+  {
+    String selection = getSelection(node);
+    all = all || "ALL".equalsIgnoreCase(selection);
+    if ((all || selection != null) && installOne(node) == 1)
+      return false;
+    for (Enumeration e = node.children(); e.hasMoreElements(); )
+      if (!installNode((InstallNode) e.nextElement(), all))
+        return false;
+    return true;
+  }
+
+  /**
+   * A file group (when valid) goes to each of its destinations through nodeAddCustom; a file is
+   * copied to its destination, then its settings applied and its install completed. 1 when the user
+   * cancelled, else 0; a failure is logged and counted.
+   */
+  private int installOne(InstallNode node)
+  {
+    try
+    {
+      login(node);
+      if (node instanceof FileGroup)
+      {
+        FileGroup group = (FileGroup) node;
+        if (!group.dbValidate(log))
+        {
+          failures++;
+          return 0;
+        }
+        for (int i = 0; group.getDestinationLocation(i) != null; i++)
+          if (group.nodeAddCustom(group.getDestinationLocation(i)) == 1)
+            return 1;
+      }
+      else if (node instanceof InstallFile)
+      {
+        InstallFile file = (InstallFile) node;
+        InstallLocationProxy dest = file.getDestinationLocation(0);
+        int rc = file.copy(dest, status);
+        if (rc == 0)
+        {
+          file.applySettings();
+          file.complete(dest);
+        }
+        return rc == 1 ? 1 : 0;
+      }
+    }
+    catch (InstallException e)
+    {
+      log.writeLogFile(this, InstallLog.LOG_FILE, 4, node.getName() + ": " + e.getMessage());
+      failures++;
+    }
+    return 0;
+  }
+
+  /**
+   * Logs in to the servers and trees of the node's locations that are not logged in, with each
+   * location's login values; the user is asked for missing ones unless the run is silent.
+   */
+  private void login(InstallNode node) throws InstallException
+  {
+    for (int i = 0; i < 2; i++)
+    {
+      InstallLocationProxy proxy = i == 0 ? node.getSourceLocation(true) : node.getDestinationLocation(0);
+      FileLocation location = proxy == null ? null : proxy.getFileLocation();
+      if (location != null && !location.validateAuthentication(true)
+          && !new LoginPrompter(new AuthenticationSession()).prompt(location))
+        throw new InstallException("Not logged in to " + location.getPath());
+    }
+  }
+
+  /** Writes the product, as installed, to its record in the records folder. */
+  private void saveRecord() throws InstallException
+  {
+    File record = new File(getRecordsFolder(), getProductID() + ".product");
+    record.getParentFile().mkdirs();
+    try
+    {
+      ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(record));
+      try
+      {
+        out.writeObject(rootProductNode);
+      }
+      finally
+      {
+        out.close();
+      }
+    }
+    catch (IOException e)
+    {
+      throw new InstallException("Cannot write the record " + record + ": " + e);
+    }
+  }
+
+  /**
+   * Reads the installed product's record by [Initialization] ProductID and removes its selected
+   * nodes, those below a node first; the record goes when the whole product went, else it is kept
+   * with what is left. Fails when there is no record or a node could not be removed.
+   */
+  private void uninstall() throws InstallException
+  {
+    File record = new File(getRecordsFolder(), getProductID() + ".product");
+    if (!record.isFile())
+      throw new InstallException("No record of the installed product " + getProductID() + " in " + getRecordsFolder());
+    rootProductNode = readProduct(record.getPath());
+    failures = 0;
+    removeNode(rootProductNode, false);
+    if ("ALL".equalsIgnoreCase(getSelection(rootProductNode)))
+      record.delete();
+    else
+      saveRecord();
+    log.writeLogFile(this, InstallLog.LOG_FILE, 1, "Removed " + getProductID());
+    if (failures > 0)
+      throw new InstallException(failures + " nodes of " + getProductID() + " could not be removed");
+  }
+
+  private void removeNode(InstallNode node, boolean all)
+  {
+    String selection = getSelection(node);
+    all = all || "ALL".equalsIgnoreCase(selection);
+    for (Enumeration e = node.children(); e.hasMoreElements(); )
+      removeNode((InstallNode) e.nextElement(), all);
+    if (!all && selection == null)
+      return;
+    int rc = 0;
+    try
+    {
+      login(node);
+      if (node instanceof FileGroup)
+        for (int i = 0; node.getDestinationLocation(i) != null; i++)
+          rc |= ((FileGroup) node).remove(node.getDestinationLocation(i));
+      else if (node instanceof InstallFile)
+        rc = ((InstallFile) node).remove(node.getDestinationLocation(0));
+    }
+    catch (InstallException e)
+    {
+      log.writeLogFile(this, InstallLog.LOG_FILE, 4, node.getName() + ": " + e.getMessage());
+      rc = 4;
+    }
+    if (rc != 0)
+      failures++;
   }
 }
