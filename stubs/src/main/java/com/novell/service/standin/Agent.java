@@ -590,11 +590,13 @@ public class Agent implements NCPExtensionDirContext
   /**
    * The zip fast copy (NISP2). 40 starts it with the strings source server, zip path, destination
    * server, destination path, then the ints report (1: names as they are copied) and attributes
-   * (bit n for the attribute BitSet's bit n; bit 4 clear makes the files read-only). Each status
+   * (bit n for the attribute BitSet's bit n; bit 4 clear makes the files read-only), then the string
+   * exclude list (folders of the zip left out, separated by ';'). Entries with ".." and those that
+   * the zip's .zsp file beside it (named up to the first dot) holds are left out too. Each status
    * poll (1) answers LISTING or, at the end, COPY_DONE with the files not yet reported (name
    * relative to the destination, then size), WORKING, CONFLICT with the name of a file that
-   * exists, or COPY_FAILED. 5 answers a conflict with the ints answer (0 overwrite, 1 cancel,
-   * else keep) and all (not 0: the same answer for the later conflicts); 4 cancels.
+   * exists, or COPY_FAILED. 5 answers a conflict with the ints cancel (not 0 cancels the copy) and
+   * replace (not 0 replaces the file, 0 keeps it); 4 cancels.
    */
   private int copy(int command, byte[] data, int room, NISByteArrayOutputStream out) throws IOException
   {
@@ -608,10 +610,24 @@ public class Agent implements NCPExtensionDirContext
       File to = file(in.getPathString(), dest);
       boolean report = in.getInt() != 0;
       boolean writable = (in.getInt() & 0x10) != 0;
+      List<String> skip = new ArrayList<String>();
+      for (String x : in.getString().split(";"))
+        if (x.trim().length() > 0) skip.add(x.trim().replace('\\', '/').replaceAll("^/+|/+$", "").toLowerCase() + "/");
       if (!zip.isFile() || !(to.isDirectory() || to.mkdirs())) return FAILED;
+      File zsp = new File(zip.getParentFile(), zip.getName().split("\\.")[0] + ".zsp");
+      for (File f : zip.getParentFile().listFiles())
+        if (f.getName().equalsIgnoreCase(zsp.getName()) && !f.equals(zip))
+          try (ZipFile z = new ZipFile(f))
+          {
+            for (Enumeration<? extends ZipEntry> en = z.entries(); en.hasMoreElements(); )
+            {
+              ZipEntry e = en.nextElement();
+              if (!e.isDirectory()) skip.add(e.getName().replace('\\', '/').replaceAll("^/+", "").toLowerCase());
+            }
+          }
       if (c != null) c.cancelled = true;
       notifyAll();
-      copy = new Copy(zip, to, report, writable);
+      copy = new Copy(zip, to, report, writable, skip);
       copy.start();
       return 0;
     }
@@ -620,8 +636,8 @@ public class Agent implements NCPExtensionDirContext
     if (command == 5)
     {
       if (c.conflict == null) return FAILED;
+      if (in.getInt() != 0) c.cancelled = true;
       c.answer = in.getInt();
-      c.all = in.getInt() != 0;
     }
     notifyAll();
     if (command != 1) return 0;
@@ -648,19 +664,30 @@ public class Agent implements NCPExtensionDirContext
   {
     final File zip, to;
     final boolean report, writable;
+    /** Names of entries left out, and folders (ending with "/") whose entries are, in lower case. */
+    final List<String> skip;
     final List<ZipEntry> done = new ArrayList<ZipEntry>();
     String conflict;
     int answer = -1;
-    boolean all, finished, failed;
+    boolean finished, failed;
     volatile boolean cancelled;
 
-    Copy(File zip, File to, boolean report, boolean writable)
+    Copy(File zip, File to, boolean report, boolean writable, List<String> skip)
     {
       this.zip = zip;
       this.to = to;
       this.report = report;
       this.writable = writable;
+      this.skip = skip;
       setDaemon(true);
+    }
+
+    private boolean skipped(String name)
+    {
+      String n = name.replace('\\', '/').replaceAll("^/+", "").toLowerCase();
+      for (String x : skip)
+        if (n.equals(x) || x.endsWith("/") && n.startsWith(x)) return true;
+      return false;
     }
 
     public void run()
@@ -670,6 +697,7 @@ public class Agent implements NCPExtensionDirContext
         for (Enumeration<? extends ZipEntry> en = z.entries(); en.hasMoreElements() && !cancelled; )
         {
           ZipEntry e = en.nextElement();
+          if (skipped(e.getName())) continue;
           File f;
           try { f = under(to, e.getName(), false); }
           catch (FileNotFoundException outside) { continue; }
@@ -694,20 +722,16 @@ public class Agent implements NCPExtensionDirContext
       synchronized (Agent.this) { finished = true; }
     }
 
-    /** Asks about a file that exists (unless told for all); true keeps it. */
+    /** Asks about a file that exists; true keeps it. */
     private boolean keep(String name) throws InterruptedException
     {
       synchronized (Agent.this)
       {
-        if (!all)
-        {
-          conflict = name;
-          answer = -1;
-          while (answer < 0 && !cancelled) Agent.this.wait();
-          conflict = null;
-        }
-        if (answer == 1) cancelled = true;
-        return answer != 0;
+        conflict = name;
+        answer = -1;
+        while (answer < 0 && !cancelled) Agent.this.wait();
+        conflict = null;
+        return answer == 0 || cancelled;
       }
     }
   }
