@@ -9,9 +9,14 @@ public class RetryPrompter
   public static final int RETRY = 2;
   public static final int SKIP = 3;
 
-  /** Shows msg with Retry, Skip and Cancel buttons; closing the box cancels. */
+  /** Shows msg with Retry, Skip and Cancel buttons; closing the box cancels. A silent run logs msg and cancels. */
   public int prompt(String msg)
   {
+    if (new ToolKit().isSilentInstall())
+    {
+      new ToolKit().getLogFile().writeLogFile(this, InstallLog.LOG_FILE, 4, msg);
+      return CANCEL;
+    }
     PropertiesMsgFile mf = new ToolKit().getMsgFile();
     MessageBox box = new MessageBox(null, mf.getMessage("RetryPrompter.Title"), msg,
                                     MessageBox.BUTTONS_USER3, MessageBox.ICON_ERROR, false);

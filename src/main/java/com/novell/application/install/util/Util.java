@@ -36,9 +36,14 @@ public class Util
     t.printStackTrace(System.out);
   }
 
-  /** Shows msg in a message box with an OK button and waits until it is closed. */
+  /** Shows msg in a message box with an OK button and waits until it is closed; a silent run logs it. */
   public static void displayMessageBox(String msg)
   {
+    if (new ToolKit().isSilentInstall())
+    {
+      new ToolKit().getLogFile().writeLogFile(Util.class, InstallLog.LOG_FILE, 3, msg);
+      return;
+    }
     new MessageBox(new ToolKit().getMsgFile().getMessage("Util.MessageBoxTitle"), msg,
                    MessageBox.BUTTONS_OK, MessageBox.ICON_INFORMATION);
   }
