@@ -517,8 +517,9 @@ public abstract class FileGroup extends InstallNode
 
   /**
    * Answers the fast copy about a file that is at the destination already (its name in response):
-   * 0 replaces it (as far as CopyEngine.overwrite lets), 2 keeps it, 1 cancels the copy. With the
-   * overwrite option 0 (always), or in a silent install, it is replaced without asking.
+   * 0 replaces it (as far as CopyEngine.overwrite lets), 2 keeps it, 1 cancels the copy. A .zsp
+   * archive's files are kept, as they are when it is unpacked here; with the overwrite option 0
+   * (always), or in a silent install, a file is replaced without asking.
    */
   protected int handleFileConflict(byte[] response)
   {
@@ -533,6 +534,8 @@ public abstract class FileGroup extends InstallNode
     }
     if (existingFiles != null)
       existingFiles.addElement(name);
+    if (getArchiveName() != null && getArchiveName().toUpperCase().endsWith(".ZSP"))
+      return 2;
     if (overwriteOption == 0 || ToolKit.getDefaultToolKit().isSilentInstall())
       return 0;
     MessageBox box = new MessageBox(null, myGetMessage("FileGroup.FileExistsTitle"), myGetMessage("FileGroup.FileExists", name),
