@@ -190,7 +190,7 @@ public class Driver
    * A record is the product file of an installed product as its install left it (with its groups'
    * file lists), named <ProductID>.product.
    */
-  public static File getRecordsFolder()
+  private static File getRecordsFolder()
   {
     return new File(new File(System.getProperty("user.home"), ".installer"), "records");
   }
