@@ -7,6 +7,9 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -15,12 +18,12 @@ import org.junit.Test;
 
 public class MediaDialogTest
 {
-  /** The first showing dialog that is not the given one, waiting for it up to ten seconds. */
-  private static JDialog dialog(JDialog not) throws InterruptedException
+  /** The first showing dialog that is not one of the given ones, waiting for it up to ten seconds. */
+  private static JDialog dialog(List<Window> not) throws InterruptedException
   {
     for (int i = 0; i < 100; i++, Thread.sleep(100))
       for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w != not && w.isShowing())
+        if (w instanceof JDialog && !not.contains(w) && w.isShowing())
           return (JDialog) w;
     throw new AssertionError("no dialog showed");
   }
@@ -48,13 +51,15 @@ public class MediaDialogTest
     final File dir = Files.createTempDirectory("media").toFile();
     final FileLocation location = new FileLocation(new File(dir, "missing").getPath());
     CpData.delete("SrcPath");
+    List<Window> before = new ArrayList<Window>(Arrays.asList(Window.getWindows()));
     Thread shown = new Thread(new Runnable() { public void run() { new MediaDialog("Media", new JFrame(), location); } });
     shown.start();
-    MediaDialog md = (MediaDialog) dialog(null);
+    MediaDialog md = (MediaDialog) dialog(before);
     assertEquals(new File(dir, "missing").getPath(), md.pathEdit.getText());
 
     click(md.okayButton);
-    JDialog notFound = dialog(md);
+    before.add(md);
+    JDialog notFound = dialog(before);
     assertNull(CpData.getData("SrcPath"));
     click(button(notFound.getContentPane()));
     shown.join(500);
