@@ -94,6 +94,7 @@ public class Agent implements NCPExtensionDirContext
     {
       downAt = 0;
       boot();
+      StandInSession.endLogins(server);
     }
     return now >= upAt;
   }

@@ -4,7 +4,7 @@
  * session per server of the tree, below the bindery one a session per server. Sessions are opened
  * on demand for the setting's trees and servers (see Directory) and kept for the process until
  * closed; a server whose agent is down cannot be reached. Logins are kept per domain: per tree for
- * NDS (its server sessions share it), per server for the bindery.
+ * NDS (its server sessions share it), per server for the bindery; a server going down ends them.
  * Attributes: DOMAIN_NAME, SESSION_PROVIDER ("NDS", "BINDERY"), SESSION_TYPE ("INITIAL", "TREE",
  * "SERVER"), CONN_TREE_NAME, IS_AUTHENTICATED_STATE (Boolean) and, when logged in, USER_NAME.
  */
@@ -316,6 +316,17 @@ public class StandInSession implements SessionManager, Authenticatable
     synchronized (logins)
     {
       logins.remove(login());
+    }
+  }
+
+  /** A server that went down ends the logins made through it: its bindery login and its tree's. */
+  static void endLogins(String server)
+  {
+    synchronized (logins)
+    {
+      logins.remove("BINDERY:" + server.toUpperCase());
+      if (Directory.treeOf(server) != null)
+        logins.remove("NDS:" + Directory.treeOf(server).toUpperCase());
     }
   }
 }
