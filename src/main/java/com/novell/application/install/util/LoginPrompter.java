@@ -2,8 +2,8 @@ package com.novell.application.install.util;
 
 /**
  * The AuthenticationPrompter of a server or tree location: logs in to the location's tree (or its
- * server) with its session, taking the location's login values, and gives the location the values
- * that logged in.
+ * server) with its session, taking the location's login values (without a user, the session asks
+ * for one), and gives the location the values that logged in.
  */
 public class LoginPrompter implements AuthenticationPrompter
 {
@@ -23,12 +23,9 @@ public class LoginPrompter implements AuthenticationPrompter
       session.setServerName(location.getServer());
     if (tree == null && location.getServer() != null)
       session.setDomainType(2);
-    if (location.getUser() != null)
-    {
-      session.setUserName(location.getUser());
-      session.setUserContext(location.getUserContext());
-      session.setPassword(location.password);
-    }
+    session.setUserName(location.getUser());
+    session.setUserContext(location.getUserContext());
+    session.setPassword(location.password);
     if (!location.allowEditTreeName)
       session.setAllowEditTreeName(false);
     if (!location.allowEditDomainType)

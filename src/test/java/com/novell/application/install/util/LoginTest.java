@@ -97,6 +97,55 @@ public class LoginTest
     assertEquals("secret", CpData.getDataUTF8(".Admin.Acme"));
   }
 
+  @Test(timeout = 30000)
+  public void lackingRightsContinueLogsOutAndAsksForAnotherLogin() throws Exception
+  {
+    run(false);
+    NDSLocation loc = new NDSLocation("LT/Acme");
+    loc.setUser("Joe");
+    loc.setUserContext("Sales.Acme");
+    loc.setPassword("joe");
+    assertTrue(loc.validateLogin(true));
+    Thread answer = new Thread(() ->
+    {
+      try
+      {
+        press("Continue");
+        answerLoginDialog("Acme", "Admin", "secret").join();
+      }
+      catch (Exception e)
+      {
+        throw new AssertionError(e);
+      }
+    });
+    answer.start();
+    assertTrue(loc.validateRights(NDSLocation.OBJECT_CREATION_ACCESS));
+    answer.join();
+    assertEquals("Admin", loc.getUser());
+    assertTrue(NSIAuthenticator.isAuthenticated("LT"));
+    assertEquals("Admin.Acme", NSIAuthenticator.getLastIsAuthenticatedUserName());
+  }
+
+  /** Presses the button of that label in the window that shows it next. */
+  static void press(String label) throws Exception
+  {
+    while (true)
+    {
+      Thread.sleep(100);
+      for (Window w : Window.getWindows())
+      {
+        List<Component> all = new ArrayList<Component>();
+        components(w, all);
+        for (Component c : all)
+          if (w.isShowing() && c instanceof javax.swing.AbstractButton && label.equals(((javax.swing.AbstractButton) c).getText()))
+          {
+            SwingUtilities.invokeAndWait(() -> ((javax.swing.AbstractButton) c).doClick());
+            return;
+          }
+      }
+    }
+  }
+
   /** Fills the login dialog that shows next (its context, user and password) and chooses OK. */
   static Thread answerLoginDialog(String context, String user, String password)
   {
