@@ -2,7 +2,6 @@ package com.novell.application.install.util;
 
 import static org.junit.Assert.*;
 
-import com.novell.application.install.Driver;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -37,12 +36,14 @@ public class LoginTest
     System.setProperty("netware.standin", setting.getPath());
   }
 
-  /** A run of the installer, silent or not (a silent one shows no dialog or message box). */
+  /** The response file of a run of the installer, silent or not (a silent one shows no dialog or message box). */
   static void run(boolean silent) throws Exception
   {
     File rsp = new File(root, "run.rsp");
     Files.write(rsp.toPath(), ("[Initialization]\nInstallationMode=Install\nSilent=" + silent + "\n").getBytes());
-    new Driver(new String[] {"/TEMPLATE=" + rsp.getPath()});
+    ResponseFile rf = new ResponseFile(rsp.getPath());
+    rf.initialize(false, true);
+    ToolKit.setResponseFile(rf);
   }
 
   @Before
