@@ -229,6 +229,9 @@ public class Driver
   {
     if (rootProductNode == null)
       throw new InstallException("The response file names no product file ([Initialization] ProductFile)");
+    // Cancel in the wizard ends the run here, before it installs anything.
+    if (!showWizard())
+      return;
     failures = 0;
     status = new InstallStatus(rootProductNode.getName(), getSelectedSize(rootProductNode, false));
     ToolKit.setStatus(status);
@@ -403,5 +406,51 @@ public class Driver
     }
     if (rc != 0)
       failures++;
+  }
+
+  /**
+   * The license file of that name under the install source: in the current language's folder
+   * there, else in the source itself; the name unchanged when neither holds it.
+   */
+  public String findLicenseFile(String fileName)
+  {
+    ToolKit toolKit = new ToolKit();
+    String source = toolKit.getSourcePath();
+    if (source == null)
+      return fileName;
+    String languageDir = toolKit.getMsgFile().getMessage("Driver.LanguageDir");
+    FileLocation location = new FileLocation(source);
+    try
+    {
+      if (location.fileExists(languageDir + "/" + fileName))
+        return source + "/" + languageDir + "/" + fileName;
+      if (location.fileExists(fileName))
+        return source + "/" + fileName;
+    }
+    catch (InstallException e)
+    {
+      log.writeLogFile(this, InstallLog.LOG_FILE, 3, e.getMessage());
+    }
+    return fileName;
+  }
+
+  /**
+   * Unless the run is silent, shows the wizard in the installer's window with its screens (the
+   * license agreement, when the product's source holds its file) and waits for the user.
+   *
+   * @return <code>true</code> to go on with the install, <code>false</code> when the user cancelled.
+   */
+  public boolean showWizard()
+  {
+    if (new ToolKit().isSilentInstall())
+      return true;
+    PropertyPanelManager wizard = new PropertyPanelManager(getDriverUI());
+    String licenseFile = new ToolKit().getLicenseAgreeFile();
+    if (!findLicenseFile(licenseFile).equals(licenseFile))
+      wizard.registerPanel(new ProductLicenseAgreement());
+    boolean goOn = wizard.display();
+    if (!goOn)
+      log.writeLogFile(this, InstallLog.LOG_FILE, 1, "Cancelled by the user in the wizard");
+    return goOn;
   }
 }

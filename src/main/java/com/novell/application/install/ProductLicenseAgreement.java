@@ -13,6 +13,7 @@ import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -23,7 +24,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.border.BevelBorder;
 
-import sun.io.MalformedInputException;
+import java.nio.charset.MalformedInputException;
 
 /**
  * The Product License Agreement installation screen.
@@ -157,7 +158,7 @@ public class ProductLicenseAgreement extends PropertyPanel implements ActionList
       try {
         // first try to read the file as UTF8
         fstream = new FileLocation(licenseAgreementFileName).getInputStream("");
-        br = new BufferedReader (new InputStreamReader(fstream, "UTF8"));
+        br = new BufferedReader (new InputStreamReader(fstream, StandardCharsets.UTF_8.newDecoder()));
         System.out.println("ProductLicenseAgreement.<init>:create UTF8 reader");
       } catch (Exception e) {
         e.printStackTrace();
@@ -368,7 +369,7 @@ public class ProductLicenseAgreement extends PropertyPanel implements ActionList
     try {
       // first try to read the file as UTF8
       fstream = new FileLocation(nlsLicenseAgreementFileName).getInputStream("");
-      br = new BufferedReader (new InputStreamReader(fstream, "UTF8"));
+      br = new BufferedReader (new InputStreamReader(fstream, StandardCharsets.UTF_8.newDecoder()));
     } catch (Exception e) {
       //if no UTF8 reader could be created then read it with the language set encoding
       e.printStackTrace();
@@ -460,9 +461,9 @@ public class ProductLicenseAgreement extends PropertyPanel implements ActionList
       } else if (languageDir.equalsIgnoreCase("JA")) {
         encoding = "SJIS";
       } else if (languageDir.equalsIgnoreCase("zh_CN")) {
-        encoding = "BIG5";
-      } else if (languageDir.equalsIgnoreCase("zh_TW")) {
         encoding = "GB2312";
+      } else if (languageDir.equalsIgnoreCase("zh_TW")) {
+        encoding = "BIG5";
       } else if (languageDir.equalsIgnoreCase("cs")) {
         encoding = "cp1250";
       }

@@ -145,4 +145,33 @@ public class ToolKit
   {
     return new FileLocation(System.getProperty("user.dir"));
   }
+
+  /** The license agreement's file name, as the message file gives it. */
+  public String getLicenseAgreeFile()
+  {
+    return getMsgFile().getMessage("ProductLicenseAgreement.FileName");
+  }
+
+  /** The license agreement screen's help file, as the message file gives it. */
+  public String getLicAgreeScreenHelp()
+  {
+    return getMsgFile().getMessage("ProductLicenseAgreement.HelpFile");
+  }
+
+  /** The license agreement screen's title, as the message file gives it. */
+  public String getLicAgreeScreenTitle()
+  {
+    return getMsgFile().getMessage("ProductLicenseAgreement.Title");
+  }
+
+  /**
+   * The folder the install reads the product from: the product's first source location, else the
+   * installation media the user gave (CpData SrcPath); null when there is neither.
+   */
+  public String getSourcePath()
+  {
+    InstallNode root = Driver.getInstance().getRootProductNode();
+    InstallLocationProxy location = root == null ? null : root.getSourceLocation(0);
+    return location == null ? CpData.getData("SrcPath") : location.getFileLocation().getPath();
+  }
 }
