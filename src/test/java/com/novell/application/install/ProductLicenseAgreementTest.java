@@ -3,6 +3,7 @@ package com.novell.application.install;
 import static org.junit.Assert.*;
 
 import com.novell.application.install.util.FileLocation;
+import com.novell.application.install.util.ResponseFile;
 import com.novell.application.install.util.ToolKit;
 import java.awt.Component;
 import java.awt.Container;
@@ -26,10 +27,14 @@ public class ProductLicenseAgreementTest
   static final String ZH = "\u8bb8\u53ef\u534f\u8bae\n";
   static final String JA = "\u4f7f\u7528\u8a31\u8afe\u5951\u7d04\n";
 
-  /** A response file for a product whose source folder holds the given files (name, text, encoding, ...). */
-  static String product(String mode, String... files) throws Exception
+  /**
+   * A response file for an install run, silent or not, of a product whose source folder holds the
+   * given files (name, text, encoding, ...).
+   */
+  static String product(boolean silent, String... files) throws Exception
   {
     File dir = Files.createTempDirectory("product").toFile();
+    System.setProperty("user.home", dir.getPath());
     File source = new File(dir, "source");
     source.mkdir();
     for (int i = 0; i < files.length; i += 3)
@@ -43,8 +48,8 @@ public class ProductLicenseAgreementTest
     out.writeObject(root);
     out.close();
     File rsp = new File(dir, "install.rsp");
-    Files.write(rsp.toPath(), ("[Initialization]\n" + (mode == null ? "" : "InstallationMode=" + mode + "\n")
-                               + "ProductFile=" + new File(dir, "product.ser") + "\n").getBytes("UTF-8"));
+    Files.write(rsp.toPath(), ("[Initialization]\nInstallationMode=Install\nSilent=" + silent + "\nProductFile="
+                               + new File(dir, "product.ser") + "\n").getBytes("UTF-8"));
     return "/TEMPLATE=" + rsp;
   }
 
@@ -88,13 +93,12 @@ public class ProductLicenseAgreementTest
   public void endRun()
   {
     ToolKit.setResponseFile(null);
-    ToolKit.setSilentInstall(false);
   }
 
   @Test
   public void driverInstallShowsLicenseInChosenLanguageAndAcceptGoesOn() throws Exception
   {
-    final String[] args = {product("Install", "EN/license.txt", EN, "UTF-8", "RU/license.txt", RU, "cp1251")};
+    final String[] args = {product(false, "EN/license.txt", EN, "UTF-8", "RU/license.txt", RU, "cp1251")};
     Thread run = new Thread(new Runnable() { public void run() { Driver.main(args); } });
     run.start();
     ProductLicenseAgreement screen = showing(null, ProductLicenseAgreement.class, null);
@@ -114,7 +118,7 @@ public class ProductLicenseAgreementTest
   @Test
   public void languagesOfferedWhereTheFileIsAndReadInTheirFoldersEncoding() throws Exception
   {
-    new Driver(new String[] {product(null, "EN/license.txt", EN, "UTF-8", "DE/readme.txt", "x", "UTF-8",
+    new Driver(new String[] {product(true, "EN/license.txt", EN, "UTF-8", "DE/readme.txt", "x", "UTF-8",
                                      "RU/license.txt", RU, "cp1251", "zh_CN/license.txt", ZH, "GB2312",
                                      "JA/license.txt", JA, "UTF-8")});
     ProductLicenseAgreement screen = new ProductLicenseAgreement();
@@ -131,13 +135,17 @@ public class ProductLicenseAgreementTest
   @Test
   public void cancelStopsTheRunAndSilentOrNoLicenseSkipsTheScreen() throws Exception
   {
-    new Driver(new String[] {product("Install", "readme.txt", "x", "UTF-8")});
+    new Driver(new String[] {product(false, "readme.txt", "x", "UTF-8")});
     assertTrue(Driver.getInstance().showWizard());
-    new Driver(new String[] {product("Install", "EN/license.txt", EN, "UTF-8"), "/SILENT"});
+    String silent = product(true, "EN/license.txt", EN, "UTF-8");
+    new Driver(new String[] {silent});
     assertTrue(Driver.getInstance().showWizard());
     assertFalse(Driver.getInstance().getDriverUI().isShowing());
 
-    ToolKit.setSilentInstall(false);
+    ResponseFile notSilent = new ResponseFile(silent.substring(10));
+    notSilent.initialize(false, true);
+    notSilent.putString("Initialization", "Silent", "FALSE");
+    ToolKit.setResponseFile(notSilent);
     final boolean[] goOn = {true};
     Thread run = new Thread(new Runnable() { public void run() { goOn[0] = Driver.getInstance().showWizard(); } });
     run.start();
