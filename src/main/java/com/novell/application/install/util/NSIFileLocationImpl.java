@@ -120,11 +120,11 @@ public class NSIFileLocationImpl
     return env;
   }
 
-  /** A server path names a server and a volume; a tree path a tree. */
+  /** A server path names a server and a volume, or the server's FileSystem; a tree path a tree. */
   private void checkPath() throws InstallException
   {
     String[] p = parts();
-    if (p.length < 2 || !(isTree() || p[0].equalsIgnoreCase("Servers") && p.length >= 4
+    if (p.length < 2 || !(isTree() || p[0].equalsIgnoreCase("Servers") && p.length >= 3
                           && p[2].equalsIgnoreCase("FileSystem")))
       throw new InstallException("Not a server volume or tree path: " + owner.path);
   }
@@ -132,7 +132,7 @@ public class NSIFileLocationImpl
   private NetWareFile file(String name) throws InstallException
   {
     checkPath();
-    if (isTree())
+    if (isTree() || part(3) == null)
       throw new InstallException("Not a file in a volume: " + owner.path);
     try
     {
@@ -223,14 +223,16 @@ public class NSIFileLocationImpl
         return false;
       state.set(VALIDATED);
     }
-    if (createDir && !fileExists(""))
+    // The server's FileSystem, above its volumes, is there with the server.
+    boolean fileSystem = !isTree() && part(3) == null;
+    if (createDir && !fileSystem && !fileExists(""))
     {
       if (isTree())
         createContainer(null, null);
       else if (!mkdirs(file("")))
         throw new InstallException("Cannot create the folder " + getImplPath());
     }
-    return fileExists("");
+    return fileSystem || fileExists("");
   }
 
   private static boolean mkdirs(NetWareFile f) throws InstallException
