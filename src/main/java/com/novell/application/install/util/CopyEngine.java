@@ -259,13 +259,14 @@ public class CopyEngine
 
   /**
    * A script's copy of the file srcName of the folder srcPath as dstName into the folder dstPath (made
-   * when missing), with its date and its read-only attribute; a path on the server's DOS partition
+   * when missing), with its date and its read-only attribute, when scriptConditions lets it (else 0, or
+   * 4 for a missing folder); a path on the server's DOS partition
    * (remoteSrc, remoteDst) is reached through netWareDos. Returns as the other forms; getState then
    * says where it failed, as the script reports it: -7 a wrong parameter, -6 the source's folder cannot
    * be reached, -5 the destination's folder cannot be made, -4 the source is not there, -2 its date and
    * attributes cannot be read, 1 it cannot be opened, 2 the destination cannot be opened, 3 reading, 4
-   * writing or 6 closing the destination failed. The condition bits and the three flags are the
-   * script's and not read here.
+   * writing or 6 closing the destination failed. The flags descriptionWhileCopying and infoOrMessage
+   * are the script's and not read here.
    */
   public int copy(String srcName, String dstName, String srcPath, String dstPath, int conditionalCopyBits,
                   String descriptionWhileCopying, String createDir, String infoOrMessage, InstallStatus status,
@@ -289,6 +290,9 @@ public class CopyEngine
       state = -4;
       if (remoteSrc ? !netWareDos.doesFileExist(srcPath, srcName) : !src.fileExists(srcName))
         return skipMissingFiles ? 3 : 4;
+      if (!scriptConditions(srcName, dstName, srcPath, dstPath, conditionalCopyBits, createDir, remoteSrc, remoteDst,
+                            netWareDos))
+        return state == 0 ? 0 : 4;
       state = -2;
       if (remoteSrc)
       {
@@ -358,5 +362,31 @@ public class CopyEngine
       netWareDos.proxy.setFileAttributes(destinationFile, readOnly);
     }
     return 0;
+  }
+
+  /**
+   * Whether a script's copy of srcName of the folder srcPath as dstName into the folder dstPath goes
+   * on, by the script's conditions: with createDir "0" the folder must be there (else false, state
+   * -5); a file dstName that is there is kept (false, state 0) with bit 1 of the condition bits, and
+   * with bit 2 unless it is older than the source. The bits 0 copy always.
+   */
+  public boolean scriptConditions(String srcName, String dstName, String srcPath, String dstPath, int bits,
+                                  String createDir, boolean remoteSrc, boolean remoteDst, NetWareDos netWareDos)
+    throws InstallException
+  {
+    FileLocation dest = remoteDst ? null : new FileLocation(dstPath);
+    state = -5;
+    if ("0".equals(createDir) && !(remoteDst ? netWareDos.remoteDOSIsContainer(dstPath) : dest.validate(false, false)))
+      return false;
+    state = 0;
+    if ((bits & 3) == 0 || (remoteDst ? !netWareDos.doesFileExist(dstPath, dstName) : !dest.fileExists(dstName)))
+      return true;
+    if ((bits & 1) != 0)
+      return false;
+    Date from = remoteSrc ? netWareDos.proxy.getFileDateTime(srcPath + "\\" + srcName)
+                : new FileLocation(srcPath).getStreamMetaData(srcName).getStreamDateAndTime();
+    Date to = remoteDst ? netWareDos.proxy.getFileDateTime(dstPath + "\\" + dstName)
+              : dest.getStreamMetaData(dstName).getStreamDateAndTime();
+    return from == null || to == null || to.before(from);
   }
 }
