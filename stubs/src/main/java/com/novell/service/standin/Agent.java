@@ -137,7 +137,7 @@ public class Agent implements NCPExtensionDirContext
     {
       if (!isLoaded(provider)) sys = PROVIDER_NOT_REGISTERED;
       else if (provider.equals("NIAGENT")) code = agent(command, data);
-      else if (provider.equals("NISP2") && (command == 1 || command == 4 || command == 5 || command == 40))
+      else if (provider.equals("NISP2") && (command == 1 || command == 4 || command == 5 || command == 40 || command == 41))
         code = copy(command, data, responseSize - 8, out);
       else code = nisp(command, data, responseSize - 8, out);
     }
@@ -597,13 +597,16 @@ public class Agent implements NCPExtensionDirContext
    * poll (1) answers LISTING or, at the end, COPY_DONE with the files not yet reported (name
    * relative to the destination, then size), WORKING, CONFLICT with the name of a file that
    * exists, or COPY_FAILED. 5 answers a conflict with the ints cancel (not 0 cancels the copy) and
-   * replace (not 0 replaces the file, 0 keeps it); 4 cancels.
+   * replace (not 0 replaces the file, 0 keeps it); 4 cancels. 41 starts the fast copy of files in
+   * the same layout, where the zip path is a folder, then the strings pattern (a file name, or with
+   * * and ? the names of the folder's files it matches, without regard to case) and the name the file
+   * gets (the pattern: each keeps its own).
    */
   private int copy(int command, byte[] data, int room, NISByteArrayOutputStream out) throws IOException
   {
     NISByteArrayInputStream in = new NISByteArrayInputStream(1, data);
     Copy c = copy;
-    if (command == 40)
+    if (command == 40 || command == 41)
     {
       String from = in.getString();
       File zip = file(in.getPathString(), from);
@@ -614,6 +617,15 @@ public class Agent implements NCPExtensionDirContext
       List<String> skip = new ArrayList<String>();
       for (String x : in.getString().split(";"))
         if (x.trim().length() > 0) skip.add(x.trim().replace('\\', '/').replaceAll("^/+|/+$", "").toLowerCase() + "/");
+      if (command == 41)
+      {
+        if (!zip.isDirectory() || !(to.isDirectory() || to.mkdirs())) return FAILED;
+        if (c != null) c.cancelled = true;
+        notifyAll();
+        copy = new FileCopy(zip, to, report, writable, in.getPathString(), in.getPathString());
+        copy.start();
+        return 0;
+      }
       if (!zip.isFile() || !(to.isDirectory() || to.mkdirs())) return FAILED;
       File zsp = new File(zip.getParentFile(), zip.getName().split("\\.")[0] + ".zsp");
       for (File f : zip.getParentFile().listFiles())
@@ -724,7 +736,7 @@ public class Agent implements NCPExtensionDirContext
     }
 
     /** Asks about a file that exists; true keeps it. */
-    private boolean keep(String name) throws InterruptedException
+    boolean keep(String name) throws InterruptedException
     {
       synchronized (Agent.this)
       {
@@ -734,6 +746,46 @@ public class Agent implements NCPExtensionDirContext
         conflict = null;
         return answer == 0 || cancelled;
       }
+    }
+  }
+
+  private class FileCopy extends Copy
+  {
+    final String pattern, name;
+
+    FileCopy(File folder, File to, boolean report, boolean writable, String pattern, String name)
+    {
+      super(folder, to, report, writable, new ArrayList<String>());
+      this.pattern = "(?i)" + pattern.replace(".", "\\.").replace("*", ".*").replace("?", ".");
+      this.name = name;
+    }
+
+    public void run()
+    {
+      try
+      {
+        for (String n : names(zip))
+        {
+          File from = new File(zip, n);
+          if (cancelled) break;
+          if (from.isDirectory() || !n.matches(pattern)) continue;
+          String as = name.indexOf('*') >= 0 || name.indexOf('?') >= 0 ? n : name;
+          File f = child(to, as);
+          if (f.exists() && keep(as)) continue;
+          Files.copy(from.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+          f.setLastModified(from.lastModified());
+          f.setWritable(writable);
+          ZipEntry e = new ZipEntry(as);
+          e.setSize(f.length());
+          synchronized (Agent.this) { done.add(e); }
+        }
+      }
+      catch (Exception e)
+      {
+        System.out.println("Agent(" + server + "): copy of " + zip + " failed: " + e);
+        synchronized (Agent.this) { failed = true; }
+      }
+      synchronized (Agent.this) { finished = true; }
     }
   }
 }
