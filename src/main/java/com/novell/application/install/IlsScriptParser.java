@@ -5742,6 +5742,11 @@ public class IlsScriptParser
 			jFrame = new javax.swing.JFrame();
 		}
 		new MessageBox(jFrame, myGetMessage("FileGroup.ParserErrorTitle"), msg);
+		// A frame made here only owned the box; left open, it would keep the program from ending.
+		if (jFrame != ToolKit.getDefaultToolKit().getCurrentFrame())
+		{
+			jFrame.dispose();
+		}
 	}
 
 	private void processLog(String text, int logLevel)

@@ -7,6 +7,7 @@ import com.novell.application.install.InstallStatus;
 import com.novell.application.install.RemoveModule;
 
 import java.awt.Font;
+import java.util.Enumeration;
 import javax.swing.JFrame;
 
 /**
@@ -46,14 +47,15 @@ public class ToolKit
 
   /**
    * The server the install works on: this host when the program runs on the server, else the server
-   * of the product's first destination (null when there is none).
+   * of the product's first destination: the root's, else the first of the nodes below it in order
+   * (null when there is none).
    */
   public String getServerName()
   {
     if (Util.getOStype() == 1)
       return new NINativeRoutines().getHostName();
     InstallNode root = Driver.getInstance().getRootProductNode();
-    InstallLocationProxy location = root == null ? null : root.getDestinationLocation(0);
+    InstallLocationProxy location = root == null ? null : firstDestination(root);
     return location == null ? null : location.getServerName();
   }
 
@@ -173,5 +175,13 @@ public class ToolKit
     InstallNode root = Driver.getInstance().getRootProductNode();
     InstallLocationProxy location = root == null ? null : root.getSourceLocation(0);
     return location == null ? CpData.getData("SrcPath") : location.getFileLocation().getPath();
+  }
+
+  private static InstallLocationProxy firstDestination(InstallNode node)
+  {
+    InstallLocationProxy location = node.getDestinationLocation(0);
+    for (Enumeration e = node.children(); location == null && e.hasMoreElements(); )
+      location = firstDestination((InstallNode) e.nextElement());
+    return location;
   }
 }
