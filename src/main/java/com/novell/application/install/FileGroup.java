@@ -77,7 +77,8 @@ public abstract class FileGroup extends InstallNode
 
   /**
    * Decides whether the group is to be installed into destProxy: 1 when the destination (made when
-   * missing) and the source are there, else 0, logged. The subclasses then copy the files.
+   * missing) and the source are there, else 0, logged. The subclasses then copy the files. A group
+   * whose script attribute names an install script runs it instead (runScript) and gives 0.
    */
   public int nodeAddCustom(InstallLocationProxy destProxy) throws InstallException
   {
@@ -99,7 +100,7 @@ public abstract class FileGroup extends InstallNode
       processLog(ToolKit.getDefaultToolKit().getLogFile(), "FileGroup.SourceMissing", source.getPath());
       return 0;
     }
-    return 1;
+    return script == null ? 1 : runScript(destProxy);
   }
 
   /** Checks the group's definition: it needs a name, a destination and a source; what it lacks is logged. */
@@ -138,7 +139,7 @@ public abstract class FileGroup extends InstallNode
   /**
    * Sets an attribute by name: name, archiveName, excludeList (Strings), archiveType,
    * attributeLocation, overwriteOption (Integers), finalSize (a Long), useSpeedCopy (a Boolean),
-   * fileFlags (a BitSet).
+   * fileFlags (a BitSet), script (a String: the install script's file name in the source location).
    */
   public void setAttribute(String name, Object value)
   {
@@ -160,6 +161,8 @@ public abstract class FileGroup extends InstallNode
       useSpeedCopy = ((Boolean) value).booleanValue();
     else if (name.equals("fileFlags"))
       setFileFlags((BitSet) value);
+    else if (name.equals("script"))
+      script = (String) value;
     else
       throw new IllegalArgumentException("FileGroup has no attribute " + name);
   }
@@ -555,5 +558,23 @@ public abstract class FileGroup extends InstallNode
     out.putInt(prompt == 1 ? 1 : 0);
     out.putInt(prompt == 0 && overwrite != 0 ? 1 : 0);
     return out.toByteArray();
+  }
+
+  /** The file name of the group's install script in its source location, or null. */
+  private String script;
+
+  /**
+   * Runs the group's install script (IlsScriptParser) from the group's source location into the
+   * destination of destProxy, with the run's retry prompter and status window and the group's
+   * speed-copy flag: 0 when it ran, an InstallException when it could not start or failed.
+   */
+  private int runScript(InstallLocationProxy destProxy) throws InstallException
+  {
+    IlsScriptParser parser = new IlsScriptParser(getSourceLocation(true).getFileLocation(), destProxy.getFileLocation(),
+                                                 script, Driver.getRetryPrompter(), Driver.getInstance().getStatus(),
+                                                 getUseSpeedCopy());
+    if (parser.parse() != IlsScriptParser.SUCCESS)
+      throw new InstallException(myGetMessage("FileGroup.ScriptFailed", getName(), script));
+    return 0;
   }
 }
