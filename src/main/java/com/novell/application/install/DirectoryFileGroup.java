@@ -137,7 +137,7 @@ public class DirectoryFileGroup extends FileGroup
    * that is there already is kept as the condition bits say (CopyEngine's script form), else handled
    * as the group's conflicts are. A side on the server's DOS partition (remoteSrc, remoteDst) is on
    * remoteDestinationServer; source and destination give the servers of the others. 0 when done, 1
-   * when the user cancelled, 4 when the fast copy failed.
+   * when the user cancelled, 4 when the fast copy failed or left the copy to the normal one.
    */
   public int ilsFileSpeedCopy(FileLocation source, FileLocation destination, String srcFileName, String dstFileName,
                               String srcPath, String dstPath, int conditionalCopyBits, String descriptionWhileCopying,
@@ -159,6 +159,9 @@ public class DirectoryFileGroup extends FileGroup
     int result = -1;
     try
     {
+      // A missing file is skipped, when the script says so, or left to the normal copy, which asks.
+      if (!wildCardsSrc && !remoteSrc && !from.fileExists(srcFileName))
+        return descriptionWhileCopying.equals("0") ? 0 : 4;
       out.write(request);
       out.putPathString(srcFileName);
       out.putPathString(wildCardsSrc ? srcFileName : dstFileName);

@@ -322,6 +322,7 @@ public class IlsScriptParserTest
       {
         rc = parse("COPYFILE 0,0,1,1,0,NWSRC,data\\*.txt,0,0,SYS,c" + speed + ",0,0,2\n"
                    + "COPYFILE 0,0,1,1,0,NWSRC,data\\a.txt,0,0,SYS,c" + speed + "\\keep,0,0,1\n"
+                   + "COPYFILE 0,0,0,1,0,NWSRC,data\\none.txt,0,0,SYS,c" + speed + ",0,0\n"
                    + "COPYFILE 0,1,1,1,0,NWSRC,data,0,0,SYS,c" + speed + "\\folder,0,0\nERASEFILE 1,SYS,c" + speed + "\\old\n",
                    speed == 1);
       }
