@@ -248,9 +248,9 @@ public class Driver
       status = null;
     }
     saveRecord();
-    log.writeLogFile(this, InstallLog.LOG_FILE, 1, (done ? "Installed " : "Install cancelled: ") + getProductID());
     if (failures > 0)
       throw new InstallException(failures + " nodes of " + getProductID() + " could not be installed");
+    log.writeLogFile(this, InstallLog.LOG_FILE, 1, (done ? "Installed " : "Install cancelled: ") + getProductID());
   }
 
   /** The bytes that the selected file groups take. */

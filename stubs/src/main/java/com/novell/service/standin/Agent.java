@@ -456,8 +456,11 @@ public class Agent implements NCPExtensionDirContext
     return p;
   }
 
+  /** A volume path (vol:/path) or a rooted one (/path, which is on sys, the server's root) made local. */
   private String local(String arg)
   {
+    if (arg.startsWith("/") && StandIn.volume(server, "sys") != null)
+      return new File(StandIn.volume(server, "sys"), arg).getPath();
     try { return arg.indexOf(':') > 0 ? file(arg, server).getPath() : arg; }
     catch (IOException e) { return arg; }
   }
