@@ -27,7 +27,7 @@ public class RemoveModule implements ActionListener, WindowListener
   FeButton close;
   JFrame f = null;
   private String currentDir = null;
-  boolean closed = false;
+  volatile boolean closed = false;
 
   /**
   * Creates a response file with defaults suitable for uninstallation.
@@ -162,15 +162,11 @@ public class RemoveModule implements ActionListener, WindowListener
             f.addWindowListener(this);
             close = new FeButton("Close");
             close.addActionListener(this);
-            // The button is added to the same "Center" slot as the label, so under BorderLayout it
-            // replaces the label there.
-            f.getContentPane().add(close, "Center");
+            f.getContentPane().add(close, "South");
 
             f.pack();
             f.setVisible(true);
 
-            // closed is not volatile, so this busy wait depends on the event thread's write
-            // becoming visible to this thread.
             while(!closed) { }
             throw new InstallException();
         }
