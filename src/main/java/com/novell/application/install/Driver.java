@@ -37,7 +37,21 @@ public class Driver
   private InstallStatus status;
   private int failures;
 
+  /** Starts the run of the arguments; its failure is logged here, whichever start made the Driver. */
   public Driver(String[] args) throws InstallException
+  {
+    try
+    {
+      start(args);
+    }
+    catch (InstallException e)
+    {
+      log.writeLogFile(this, InstallLog.LOG_FILE, 4, e.getMessage());
+      throw e;
+    }
+  }
+
+  private void start(String[] args) throws InstallException
   {
     instance = this;
     for (int i = 0; args != null && i < args.length; i++)
@@ -150,7 +164,6 @@ public class Driver
     }
     catch (InstallException e)
     {
-      log.writeLogFile(Driver.class, InstallLog.LOG_FILE, 4, e.getMessage());
       System.exit(1);
     }
   }
@@ -321,14 +334,15 @@ public class Driver
   }
 
   /**
-   * Logs in to the servers and trees of the node's locations that are not logged in, with each
+   * Logs in to the servers and trees of the node's locations (its source and each destination it
+   * installs to: a file's first, a group's all) that are not logged in, with each
    * location's login values; the user is asked for missing ones unless the run is silent.
    */
   private void login(InstallNode node) throws InstallException
   {
-    for (int i = 0; i < 2; i++)
+    for (int i = -1; i < 0 || node.getDestinationLocation(i) != null && (i == 0 || node instanceof FileGroup); i++)
     {
-      InstallLocationProxy proxy = i == 0 ? node.getSourceLocation(true) : node.getDestinationLocation(0);
+      InstallLocationProxy proxy = i < 0 ? node.getSourceLocation(true) : node.getDestinationLocation(i);
       FileLocation location = proxy == null ? null : proxy.getFileLocation();
       if (location != null && !location.validateAuthentication(true)
           && !new LoginPrompter(new AuthenticationSession()).prompt(location))

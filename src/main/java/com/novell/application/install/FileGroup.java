@@ -77,8 +77,10 @@ public abstract class FileGroup extends InstallNode
 
   /**
    * Decides whether the group is to be installed into destProxy: 1 when the destination (made when
-   * missing) and the source are there, else 0, logged. The subclasses then copy the files. A group
-   * whose script attribute names an install script runs it instead (runScript) and gives 0.
+   * missing) and the source are there; 0, logged, when the group lacks either location; it fails
+   * when the destination can't be reached or the source is missing. The subclasses then copy the
+   * files. A group whose script attribute names an install script runs it instead (runScript) and
+   * gives 0.
    */
   public int nodeAddCustom(InstallLocationProxy destProxy) throws InstallException
   {
@@ -91,15 +93,9 @@ public abstract class FileGroup extends InstallNode
     FileLocation dest = destProxy.getFileLocation();
     FileLocation source = sourceProxy.getFileLocation();
     if (!dest.validate(false, true))
-    {
-      processLog(ToolKit.getDefaultToolKit().getLogFile(), "FileGroup.DestinationMissing", dest.getPath());
-      return 0;
-    }
+      throw new InstallException(myGetMessage("FileGroup.DestinationMissing", getName(), dest.getPath()));
     if (!source.validate(true, false))
-    {
-      processLog(ToolKit.getDefaultToolKit().getLogFile(), "FileGroup.SourceMissing", source.getPath());
-      return 0;
-    }
+      throw new InstallException(myGetMessage("FileGroup.SourceMissing", getName(), source.getPath()));
     return script == null ? 1 : runScript(destProxy);
   }
 
@@ -242,13 +238,7 @@ public abstract class FileGroup extends InstallNode
   protected void processLog(InstallLog il, String key, int level)
   {
     if (il != null)
-      il.writeLogFile(this, InstallLog.LOG_FILE, 1, level, myGetMessage(key, getName()));
-  }
-
-  /** Logs the message of key, given the group's name and arg, as an error. */
-  private void processLog(InstallLog il, String key, String arg)
-  {
-    il.writeLogFile(this, InstallLog.LOG_FILE, 4, myGetMessage(key, getName(), arg));
+      il.writeLogFile(this, InstallLog.LOG_FILE, level, myGetMessage(key, getName()));
   }
 
   /** Starts a new file list, written through a stream compressed at that level (0 to 9). */

@@ -1441,11 +1441,19 @@ public class ZipFileGroup extends FileGroup implements Serializable
 			}
 
 			// The archive name attribute is replaced by the zsp name so that the overload below
-			// opens the zsp rather than the zip.
+			// opens the zsp rather than the zip, and put back once the zsp is unpacked.
+			String archiveName = getArchiveName();
 			setAttribute("archiveName", zspFileName);
-			// No overwrite, so files already placed at the destination are kept when the zsp holds
-			// the same names.
-			return scriptFileGroupUnzip(source, destination, status, false /*don't overwrite files if they exist*/);
+			try
+			{
+				// No overwrite, so files already placed at the destination are kept when the zsp holds
+				// the same names.
+				return scriptFileGroupUnzip(source, destination, status, false /*don't overwrite files if they exist*/);
+			}
+			finally
+			{
+				setArchiveName(archiveName);
+			}
 		}
 		catch (Exception e)
 		{

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.novell.application.install.util.CpData;
 import com.novell.application.install.util.FileLocation;
+import com.novell.application.install.util.InstallException;
 import com.novell.application.install.util.InstallLog;
 import com.novell.application.install.util.ToolKit;
 
@@ -139,17 +140,30 @@ public class ProductInstallTest
   @Test
   public void zipGroupUnpacksIntoItsDestination() throws Exception
   {
-    File dest = new File(root, "unpack/dest");
-    product("Unpack", group("Files", "app.zip", null, new FileLocation(dest.getPath())));
+    File local = new File(root, "unpack/dest");
+    ZipFileGroup g = group("Files", "app.zip", null, new FileLocation(local.getPath()));
+    g.addDestinationLocation(new InstallLocationProxy(server("unpack/dest"), false, null, null));
+    product("Unpack", g);
     run("Install", "Unpack", true);
-    assertEquals("app", read(new File(dest, "bin/app.sh")));
-    assertEquals("top", read(new File(dest, "top.txt")));
-    assertEquals("zsp", read(new File(dest, "conf/app.cfg")));       // the .zsp's own, not the zip's
-    assertEquals("zsp only", read(new File(dest, "conf/extra.cfg")));
-    assertTrue(new File(dest, "docs/readme.txt").isFile());
-    assertFalse(new File(dest, "docs/internal").exists());          // excluded folder
-    assertFalse(new File(dest.getParentFile(), "evil.txt").exists()); // entry with ".."
+    for (File dest : new File[] {local, new File(sys, "unpack/dest")})  // a local, then a server destination
+    {
+      assertEquals("app", read(new File(dest, "bin/app.sh")));
+      assertEquals("top", read(new File(dest, "top.txt")));
+      assertEquals("zsp", read(new File(dest, "conf/app.cfg")));     // the .zsp's own, not the zip's
+      assertEquals("zsp only", read(new File(dest, "conf/extra.cfg")));
+      assertTrue(new File(dest, "docs/readme.txt").isFile());
+      assertFalse(new File(dest, "docs/internal").exists());        // excluded folder
+      assertFalse(new File(dest.getParentFile(), "evil.txt").exists()); // entry with ".."
+    }
     assertTrue(new File(root, "home/.installer/records/Unpack1.product").isFile());
+  }
+
+  @Test(expected = InstallException.class)
+  public void groupWithAMissingSourceFailsTheRun() throws Exception
+  {
+    InstallLocationProxy missing = new InstallLocationProxy(new FileLocation(new File(root, "nomedia").getPath()), true, null, null);
+    product("Missing", group("Files", "app.zip", missing, new FileLocation(new File(root, "missing").getPath())));
+    run("Install", "Missing", true);
   }
 
   @Test
