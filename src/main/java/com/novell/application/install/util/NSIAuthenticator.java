@@ -1640,11 +1640,11 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	{
 	    boolean authenticated = isAuthenticated(treeName);
 	    System.out.println("NSIAuthenticator.getUserWithAdminRights: Checking connection status for tree " + treeName + " status: " + authenticated + " Context: " + checkContext);
-	    // A context that already has a user is answered without a rights check, but only while the
-	    // tree is authenticated.
+	    // A context that already has a user is answered while the tree is authenticated and that
+	    // user has the rights.
 	    for (int i = 0; i < contextV.size(); i++)
 	    {
-		if ((checkContext.equals((String)contextV.elementAt(i))) && (authenticated))
+		if ((checkContext.equals((String)contextV.elementAt(i))) && (authenticated) && (hasSuperRights((String)userNameV.elementAt(i), checkContext, treeName)))
 		{
 		    System.out.println("NSIAuthenticator.getUserWithAdminRights (c=ok):found user = " + (String)userNameV.elementAt(i));
 		    return((String)userNameV.elementAt(i));

@@ -96,6 +96,7 @@ public class LoginTest
     answer.join();
     assertEquals(".Admin.Acme", CpData.getData("adminID"));
     assertEquals("secret", CpData.getDataUTF8(".Admin.Acme"));
+    assertEquals(".Admin.Acme", auth.getUserWithAdminRights(null, null));  // not the stored Joe, who lacks the rights
   }
 
   @Test(timeout = 30000)
