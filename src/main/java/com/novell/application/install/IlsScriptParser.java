@@ -1392,9 +1392,9 @@ public class IlsScriptParser
 			catch(Exception e1)
 			{
 			}
+			ConfigFileEditor handle = null;
 			try
 			{
-				ConfigFileEditor handle = null;
 				if (remoteDos)
 				{
 					handle = NetWareDosConfigFile.netWareDosOpen(remoteDestinationServer, path, fFileName);	
@@ -1436,6 +1436,7 @@ public class IlsScriptParser
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				if (handle != null) handle.close();
 				setVarValue(retStr, "-1");
 				return (SUCCESS);
 			}
@@ -1530,10 +1531,10 @@ public class IlsScriptParser
 			catch(Exception e1)
 			{
 			}
+			ConfigFile cFile = null;
 			try
 			{
 				FileLocation fl = null;
-				ConfigFile cFile = null;
 				ConfigFile cFileResults = null;
 				if (remoteDos)
 				{
@@ -1563,6 +1564,7 @@ public class IlsScriptParser
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				if (cFile != null) cFile.close();
 				setVarValue(retStr, "-1");
 				return (SUCCESS);
 			}
@@ -2166,6 +2168,7 @@ public class IlsScriptParser
 					ret = pdb.getProductInfo(prodName);
 					if (ret != 0)
 					{
+						pdb.close();
 						setVarValue(retStr, "");
 						setVarValue(status, "-1");
 						return (SUCCESS);
@@ -4907,6 +4910,7 @@ public class IlsScriptParser
 		catch (Exception e1)
 		{
 			// We have an error
+			if (fIS != null) try{fIS.close();}catch(Exception e){}
 			pD.retCode = -1;
 			vec = null;
 			return (cmdBuffer);
@@ -4972,6 +4976,7 @@ public class IlsScriptParser
 		catch (Exception e1)
 		{
 			// We have an error
+			if (fIS != null) try{fIS.close();}catch(Exception e){}
 			pD.retCode = -1;
 			vec = null;
 			return (false);
@@ -4982,6 +4987,11 @@ public class IlsScriptParser
 		for (int i = 0; i < vec.size(); i++)
 		{
 			tmpLine = (String) vec.elementAt(i);
+			// An entry without '=' or without a pair of double quotes is skipped
+			if (tmpLine.indexOf('=') == -1 || tmpLine.indexOf('"') == tmpLine.lastIndexOf('"'))
+			{
+				continue;
+			}
 			name = tmpLine.substring(0, tmpLine.indexOf('=')).trim();
 			value = tmpLine.substring(tmpLine.indexOf('"') + 1);
 			value = value.substring(0, value.indexOf('"'));
@@ -6167,6 +6177,7 @@ public class IlsScriptParser
 					// Check for an empty file
 					if (len == -1)
 					{
+						fis.close();
 						versionInfo[0] = -1;
 						return (null);
 					}
@@ -6209,6 +6220,7 @@ public class IlsScriptParser
 		catch (Exception e)
 		{
 			// We could not open the file
+			if (fis != null) try{fis.close();}catch(Exception e2){}
 			versionInfo[0] = -1;
 			return (null);
 		}

@@ -201,6 +201,7 @@ public class ProductLicenseAgreement extends PropertyPanel implements ActionList
           try {
             // the file could not be read as UTF8
             mie.printStackTrace();
+            try { br.close(); } catch (Exception e) {}
             //try alternateEncoding now
             String encoding = getEncoding(language);
             if (encoding == null) {
@@ -239,6 +240,10 @@ public class ProductLicenseAgreement extends PropertyPanel implements ActionList
                                   mf.getMessage(ERROR + ".NoFile", params));
 
             error = true;
+        }
+        finally {
+          // the reader of the last attempt is closed, whichever way it ended
+          try { if (br != null) br.close(); } catch (Exception e) {}
         }
 
         // The label is built even after a failed read, so it may be empty or partial.
@@ -405,6 +410,7 @@ public class ProductLicenseAgreement extends PropertyPanel implements ActionList
           try {
             // the file could not be read as UTF8
             mie.printStackTrace();
+            try { br.close(); } catch (Exception e) {}
             //try alternateEncoding now
             String encoding = getEncoding(subDirectoryName);
             if (encoding == null) {
@@ -443,6 +449,10 @@ public class ProductLicenseAgreement extends PropertyPanel implements ActionList
           Driver.log.writeLogFile(this, 1, 1, 1,
                                   mf.getMessage(ERROR + ".NoFile", params));
             error = true;
+        }
+        finally {
+          // the reader of the last attempt is closed, whichever way it ended
+          try { if (br != null) br.close(); } catch (Exception e) {}
         }
     }
 

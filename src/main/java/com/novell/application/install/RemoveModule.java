@@ -87,12 +87,12 @@ public class RemoveModule implements ActionListener, WindowListener
       Util.mlog("RemoveModule:buildResponseFile");
 
       // args[1] to args[4] are required, so fewer than five arguments throw
-      // ArrayIndexOutOfBoundsException, which none of the handlers here catch. args[5] is read
-      // only when there are exactly six.
+      // ArrayIndexOutOfBoundsException, which none of the handlers here catch. args[5] is the
+      // product location unless main nulled it as a flag.
       productName = args[2];
       productNameSession = args[3];
       productID = args[4];
-      if(args.length == 6)
+      if(args.length > 5 && args[5] != null)
       {
         productLocation = args[5];
       }
@@ -148,7 +148,7 @@ public class RemoveModule implements ActionListener, WindowListener
     }
     finally
     {
-        // On an IO or argument error, a window shows the message and this thread spins until Close
+        // On an IO or argument error, a window shows the message and this thread waits until Close
         // or a window close sets closed. InstallException is then thrown.
         if(errMsg != null)
         {
@@ -167,7 +167,7 @@ public class RemoveModule implements ActionListener, WindowListener
             f.pack();
             f.setVisible(true);
 
-            while(!closed) { }
+            while(!closed) { Util.delay(100); }
             throw new InstallException();
         }
     }
@@ -236,6 +236,7 @@ public class RemoveModule implements ActionListener, WindowListener
     }
     catch(Exception e)
     {
+        Util.mlog("RemoveModule:failed", e);
         status = 1;
     }
     finally

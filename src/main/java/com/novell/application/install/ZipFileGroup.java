@@ -345,10 +345,12 @@ public class ZipFileGroup extends FileGroup implements Serializable
 		                                                                     zip_stream, filenameArr[1], filenameArr[0], size,
 		                                                                     status, tmpDate, fileAttr, false, this, result, false);
  
-							// 1 is a user cancel and returns at once, leaving the streams open. 4
+							// 1 is a user cancel and returns at once, after closing the streams. 4
 							// is turned into an exception so the retry prompt handles it.
 							if(copy_state == 1)
 							{
+								try { zip_stream.close(); } catch (IOException closeErr) { }
+								closeFileListZipStream();
 				                        	return copy_state;
 							}
 							else if(copy_state == 4)
@@ -728,7 +730,7 @@ public class ZipFileGroup extends FileGroup implements Serializable
         for(;;)
         {
             // Cancel is checked before each poll. Command 4 asks the remote side to stop, and an
-            // error from it is ignored because the result is 4 anyway.
+            // error from it is ignored because the copy ends as cancelled (1) anyway.
             if(getCancelStatus(status) == 2)
             {
                	System.out.println("ZipFileGroup.nodeAddCustomSpeedCopy:Cancel button hit.");
@@ -738,7 +740,7 @@ public class ZipFileGroup extends FileGroup implements Serializable
                     rr=rp.sendCommand(4, null, 0 /*flags*/);
 		} catch (Exception eee) 
 		{ /*ignore*/ }
-                result = 4;
+                result = 1;
                 break;
             }
             try
@@ -799,7 +801,7 @@ public class ZipFileGroup extends FileGroup implements Serializable
                 if (prompt == 1)
                 {
                     System.out.println("ZipFileGroup.nodeAddCustomSpeedCopy(STATE_CONFLICT):Cancel from conflict manager.");
-                    result = 4;
+                    result = 1;
                     break pollLoop;
                 }
                 break;
@@ -1072,6 +1074,7 @@ public class ZipFileGroup extends FileGroup implements Serializable
 
                                         if(copy_state == 1)
                                         {
+                                        	try { zip_stream.close(); } catch (IOException closeErr) { }
                                         	return copy_state;
                                         }
                                         else if(copy_state == 4)
@@ -1375,6 +1378,11 @@ public class ZipFileGroup extends FileGroup implements Serializable
 			System.out.println("ZipFileGroup.getZspFileList:exception getting zsp file list: " + changeExtensionToZsp(getArchiveName()));
 			e.printStackTrace();
 			return;
+		}
+		finally
+		{
+			// The zsp is closed on every way out, the early returns on read errors included
+			try { if (zip_stream != null) zip_stream.close(); else if (zip_stream_in != null) zip_stream_in.close(); } catch (IOException e) { }
 		}
 	}
 

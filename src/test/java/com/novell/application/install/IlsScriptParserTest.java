@@ -290,7 +290,7 @@ public class IlsScriptParserTest
   public void includedScriptsAndMessageFilesRunInPlace() throws Exception
   {
     Files.write(new File(cd, "INC.ILS").toPath(), "VALUESET FROMINC,yes\nCONSOLE in include\n@ENDINCLUDEFILE\n".getBytes());
-    Files.write(new File(cd, "nls/4/MSGS.TXT").toPath(), "; messages\nGREET=\"hello there\"\n".getBytes());
+    Files.write(new File(cd, "nls/4/MSGS.TXT").toPath(), "; messages\nNO EQUALS\nNOQUOTES=plain\nGREET=\"hello there\"\n".getBytes());
     int[][] rc = {null};
     List<String> logged = consoleDuring(() -> rc[0] = parse("CONSOLE before\n@INCLUDEFILE\nFILE: inc.ils\n"
       + "CONSOLE after %{FROMINC}\n@INCLUDEFILE\nRFILE: remote.ils\nCONSOLE after rfile\n@MESSAGEFILE\nFILE: msgs.txt\n"

@@ -222,6 +222,14 @@ public class ProductInstallTest
     run("Install", "Fast", true);
     assertEquals("0", CpData.getData("DoFastCopy"));                 // the agent failed it
     assertEquals("A", read(new File(dest, "lib/a.dat")));
+
+    InstallStatus cancelled = new InstallStatus("Fast", 0);
+    cancelled.actionPerformed(null);                                  // Cancel pressed while the agent copies
+    CpData.setData("DoFastCopy", null);
+    ZipFileGroup g = group("Files", "srv.zip", source, server("apps/cancel"));
+    assertEquals(1, g.scriptFileGroupUnzip(server("media"), server("apps/cancel"), cancelled));
+    assertNull(CpData.getData("DoFastCopy"));                        // cancelled, not fallen back to the local copy
+    cancelled.dispose();
   }
 
   @Test

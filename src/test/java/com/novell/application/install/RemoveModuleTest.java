@@ -21,7 +21,7 @@ public class RemoveModuleTest
     assertEquals("MyProduct", rf.getString("Initialization", "Product"));
     assertEquals("PROD1", rf.getString("Initialization", "ProductID"));
     assertEquals("MySession", rf.getString("Initialization", "ProductLocationSession"));
-    assertNull(rf.getString("Initialization", "ProductLocation")); // read only with exactly six arguments
+    assertEquals("/dest/path", rf.getString("Initialization", "ProductLocation")); // before a flag
     assertEquals("ALL", rf.getString("Selected Nodes", "MyProduct"));
     assertEquals("Uninstall", Driver.getInstance().getInstallationMode());
     assertSame(ToolKit.getDefaultToolKit().getResponseFile(), new ToolKit().getResponseFile());
