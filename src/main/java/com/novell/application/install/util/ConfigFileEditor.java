@@ -279,13 +279,14 @@ public abstract class ConfigFileEditor extends Observable
 			    }
 			    mytok = mystok.nextToken();
 	       	    targmytok = targmystok.nextToken();
+	       	    int targCount = targmystok.countTokens();	// searched for tokens after the first
 	       	    
 			    try {
 			    	// Line tokens are walked forward and matched against search tokens in order. A
 			    	// line token that does not match is skipped, so "A B" matches the line "A X
 			    	// B". With STRICT_ORDER_COMPARE the search starts again from its first token
-			    	// after any mismatch, so the line must hold the search tokens as one unbroken
-			    	// run.
+			    	// after any mismatch, the mismatching token included, so the line must hold the
+			    	// search tokens as one unbroken run.
 			    	do {
 			    		boolean mismatch;
 			    		if( (options & PART_WORD_COMPARE) != 0 ){	//token only has to contain the searched for token
@@ -295,7 +296,11 @@ public abstract class ConfigFileEditor extends Observable
 			    		}
 			    		
 			    		if( mismatch ){
-			    			if( !mystok.hasMoreTokens() ){	//no more line tokens, line does not match
+			    			if( ((options & STRICT_ORDER_COMPARE) != 0) && (targmystok.countTokens() < targCount) ){
+			    				//a run broke off: this line token is tested again against the first searched for token
+			    				targmystok = new StringTokenizer(searchStringTrimmed, delims);
+			    				targmytok = targmystok.nextToken();
+			    			} else if( !mystok.hasMoreTokens() ){	//no more line tokens, line does not match
 			    				compareResult = false;
 			    			} else {
 			    				mytok = mystok.nextToken();
@@ -747,9 +752,9 @@ public abstract class ConfigFileEditor extends Observable
 	    actualPath = configPath + configFileName;
 	}
 
+	BufferedWriter bw = null;
 	try
 	{
-	    BufferedWriter bw;
 	    String crlf = System.getProperty("line.separator");
 
 	    File myfile = null;
@@ -768,6 +773,8 @@ public abstract class ConfigFileEditor extends Observable
 
 		    //find last period . . .
 		    i = actualPath.lastIndexOf(".");
+		    if(i < actualPath.length() - configFileName.length())
+			i = -1;	// the period is in a folder's name, not in the file's
 		    if(i == -1)
 		    {
 					// no period, easy, just append "." and the backup extension
@@ -842,6 +849,7 @@ public abstract class ConfigFileEditor extends Observable
 	}
 	catch(IOException e)
 	{
+	    try { if(bw != null) bw.close(); } catch(IOException ce) { }
 	    return -1;
 	}
     }
@@ -998,6 +1006,7 @@ public abstract class ConfigFileEditor extends Observable
         }
         catch (Exception e)
         {
+            try { outStream.close(); } catch (Exception ce) { }
             return -1;
         }
     }

@@ -69,7 +69,8 @@ public class MediaDialog extends JDialog
 	/**
 	 * True if the OK Button has been pushed.
 	 */
-	public boolean okPushed = false;
+	public volatile boolean okPushed = false;
+	MediaWatcher watcher;
 	
 	/**
 	 * Convenience constructor that simply passes parameters along to another
@@ -214,6 +215,9 @@ public class MediaDialog extends JDialog
 		setFont( getDefaultFont() );
   
 		setSize( width, height );
+		// The title bar's close asks as Cancel does (windowClosing)
+		setDefaultCloseOperation( DO_NOTHING_ON_CLOSE );
+		addWindowListener( this );
 		
 		// determine if there is a user created status thread
 		// if so, suspend until this dialog disappears
@@ -239,10 +243,10 @@ public class MediaDialog extends JDialog
   
 		// Spawn off a MediaWatcher to see if the expected media has been
 		// inserted while the dialog is shown.
-		MediaWatcher watcher = new MediaWatcher( this );
-		// The watcher must start before setVisible. On a modal dialog, setVisible blocks this
+		watcher = new MediaWatcher( this );
+		// The watcher starts once the dialog is open (windowOpened), so that it cannot dispose
+		// the dialog before setVisible shows it. On a modal dialog, setVisible blocks this
 		// thread until dispose.
-		new Thread( watcher ).start();
 		setVisible( true );
 		// This point is reached only after the dialog has been disposed. The status thread is
 		// resumed only if this dialog suspended it.
@@ -332,6 +336,7 @@ public class MediaDialog extends JDialog
 
 			tempFrame.setLocation(x, y);
 			new MessageBox( tempFrame, title, text, 3, 0 );
+			tempFrame.dispose();
 			toFront();
 			okayButton.requestFocus();
 		}
@@ -433,7 +438,7 @@ public class MediaDialog extends JDialog
 	}
   
 	public void windowClosed( WindowEvent event ) {}
-	public void windowOpened( WindowEvent event ) {} 
+	public void windowOpened( WindowEvent event ) { new Thread( watcher ).start(); }
 	public void windowDeiconified( WindowEvent event ) {}
 	public void windowIconified( WindowEvent event ) {}
 	public void windowActivated( WindowEvent event ) {}

@@ -12,6 +12,7 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Image;
 import java.awt.Rectangle;
+import java.awt.SecondaryLoop;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -404,6 +405,8 @@ public class MessageBox {
 
 		Thread child;
 		Thread parent;
+		boolean answered;	// set, under parent's lock, once a button or the close answered
+		SecondaryLoop loop;	// keeps events flowing while display() waits on the event thread
 
 		/**
 		* Constructor
@@ -433,11 +436,9 @@ public class MessageBox {
 				setTitle(sName+"  "+title);
 			
 			font = toolKit.getFont();
-			// With a null message the constructor returns early. screen and child are then never
-			// set, so display(), setButtonLabel and the other calls into screen would fail on
-			// null.
+			// A null message is shown as an empty one, as MBScreen does.
 			if ( msg == null ) {
-				return;
+				msg = "";
 			}
 			msgStr = msg;
 			iconType = icon;
@@ -469,14 +470,19 @@ public class MessageBox {
 		*/
 		public int display() {
 			// display() blocks the caller by waiting on its own Thread object until
-			// actionPerformed or windowClosing calls notify on it. child.start() comes first so
-			// the frame is shown on another path while this thread waits. If the notify fires
-			// before wait() is reached, the wakeup is lost and the caller stays blocked.
+			// actionPerformed or windowClosing sets answered and calls notify on it. child.start()
+			// comes first so the frame is shown on another path while this thread waits. On the
+			// event thread, which child needs to show the frame, a secondary loop waits instead.
 			parent = Thread.currentThread();
 			child.start();
-			try {
+			if (SwingUtilities.isEventDispatchThread()) {
+				loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+				loop.enter();
+			}
+			else try {
 			synchronized (parent) {
-                parent.wait();
+                while (!answered)
+                    parent.wait();
             }
             } catch (InterruptedException ie) {}
 
@@ -567,8 +573,11 @@ public class MessageBox {
 			// to that caller. If display() was never called, parent is null and this synchronized
 			// block throws.
 			synchronized ( parent ) {
+				answered = true;
       	  		parent.notify();
     		}
+			if (loop != null)
+				loop.exit();
 		}
 
 		/**
@@ -623,8 +632,11 @@ public class MessageBox {
 			// Closing the window reports EMPTY_BUTTON and wakes the waiting caller, the same way a
 			// button click does.
 			synchronized ( parent ) {
+				answered = true;
       	  		parent.notify();
     		}
+			if (loop != null)
+				loop.exit();
 			return;
 		}
 		public void windowClosed(WindowEvent e)
@@ -1203,7 +1215,8 @@ public class MessageBox {
 					caretPosition >= inputMaximumLength ) {
 
 					// Editing and navigation keys, and backspace, are exempt from rejection so the
-					// user can still move and delete.
+					// user can still move and delete. A typed event carries no key code, so Enter
+					// and Delete are known by their characters.
 					if ( !((e.getKeyCode() == KeyEvent.VK_ALT) ||
 						(e.getKeyCode() == KeyEvent.VK_CAPS_LOCK) ||
 						(e.getKeyCode() == KeyEvent.VK_CONTROL) ||
@@ -1215,6 +1228,8 @@ public class MessageBox {
 						(e.getKeyCode() == KeyEvent.VK_RIGHT) ||
 						(e.getKeyCode() == KeyEvent.VK_SHIFT) ||
 						(e.getKeyCode() == KeyEvent.VK_TAB) ||
+						(e.getKeyChar() == '\n') ||
+						(e.getKeyChar() == KeyEvent.VK_DELETE) ||
 						(e.getKeyChar() == '\b'))) {
 						Toolkit.getDefaultToolkit().beep();
 						e.consume();

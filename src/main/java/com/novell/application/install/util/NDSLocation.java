@@ -191,8 +191,8 @@ public class NDSLocation extends FileLocation implements
 			super.setPath("Netware://Trees/" + path);		
 						
 		// Switching to a different tree discards user, context and password, since they belong to
-		// the old tree.
-		if(getTreeName() != null && !getTreeName().equalsIgnoreCase(getTree()))
+		// the old tree (the one set, as getTree here would answer the new path's).
+		if(getTreeName() != null && !getTreeName().equalsIgnoreCase(super.getTree()))
 		{
 		    	setTree(getTreeName());
 		    setUserContext(null);

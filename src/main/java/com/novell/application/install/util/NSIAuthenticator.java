@@ -244,8 +244,8 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	    catch (Exception e)
 	    {
 		// The message is upper-cased before matching, so the markers are always tested as
-		// upper-case text.
-		String emsg = e.getMessage().toUpperCase();
+		// upper-case text; one without a message holds none of them and is thrown again.
+		String emsg = String.valueOf(e.getMessage()).toUpperCase();
 		if (emsg != null)
 		{
 		    // Only these three markers get a user-facing message. A 0X89DF failure on a domain
@@ -1249,10 +1249,11 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	if (treeName == null)
 	    jndiGetTreeName();
 
+	DirContext context = null;
 	try
 	{
 	    Hashtable newEnv = getEnvironmentInstance(treeName);
-	    DirContext context = new InitialDirContext(newEnv);
+	    context = new InitialDirContext(newEnv);
 
 	    String filter = "(&(CN=" + serverName + ")(Object Class=NCP Server))";
 	    SearchControls ctls = new SearchControls();
@@ -1271,6 +1272,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 		Name mainName = myParser.parse(ndsobj.getDistinguishedName());
            	servContext = mainName.getPrefix(mainName.size()-1).toString();
 	    }
+	    answer.close();
 	    if (servContext != null)
 		serverContext = servContext;
 	}
@@ -1278,6 +1280,10 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	{
 	    ne1.printStackTrace();
 	    serverContext = null;
+	}
+	finally
+	{
+	    try { if (context != null) context.close(); } catch (NamingException ne2) { }
 	}
     }
 
@@ -1837,6 +1843,10 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	    System.out.println("  user=" + user + "  context=" + context + "  treeName=" + tree);
 	    e.printStackTrace();
 	    return(false);
+	}
+	finally
+	{
+	    try { initCtx.close(); } catch (NamingException e) { }
 	}
 	if (rights.hasSupervisor())
 	    return(true);
@@ -2440,6 +2450,9 @@ public static boolean loginToDomain(String domainType, String domain, String dom
     {
         Hashtable ht = new Hashtable();
         ht.put(Context.INITIAL_CONTEXT_FACTORY, "com.novell.service.nw.NetWareInitialContextFactory");
+	// the context of the last lookup is closed before a new one is made
+	if (jndiContext != null)
+	    try { jndiContext.close(); } catch (NamingException e) { }
 	// try twice before giving up
 	for (int i = 1; i <= 2; i++)
 	{

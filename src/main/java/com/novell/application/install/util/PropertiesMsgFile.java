@@ -287,6 +287,7 @@ public class PropertiesMsgFile {
         fos = new FileOutputStream(fileName);
         debug("Saving properties file " + fileName);
         props.save(fos, "Acme install properties file.");
+        fos.close();
     }
 
     /**

@@ -891,8 +891,8 @@ public class RemoteNLMProxy
 				int dosDate = 0;
 				int dosTime = 0;
 
-				dosDate = dataStream.getShort();
-				dosTime = dataStream.getShort();
+				dosDate = dataStream.getShort() & 0xFFFF;	// unsigned, as the fields fill all 16 bits
+				dosTime = dataStream.getShort() & 0xFFFF;
 				
 				theCal = Calendar.getInstance();
 				// This unpacks the same bit fields that setFileDateTime packs. The month is made
@@ -1802,8 +1802,10 @@ public class RemoteNLMProxy
 					{
 					}
 				}
-				if ( tries >= 80)
+				if ( tries >= 80) {
+					serviceProvider = savedProvider;
 					throw new InstallException("install timed out");
+				}
 			}
 			boolean retCode;
 			serviceProvider = savedProvider;		
@@ -1812,6 +1814,7 @@ public class RemoteNLMProxy
 		}
 		else
 		{
+			serviceProvider = savedProvider;
 			throw new InstallException("install failed");
 		}
 	}
@@ -2141,7 +2144,7 @@ public class RemoteNLMProxy
 			if ((iAttrs.providerNLMSourcePath == null) || (iAttrs.providerNLMSourcePath.equals("")))
 			{
 				// ok, see if driver can help and get path.
-				iAttrs.providerNLMSourcePath = aDriver.findBinFile(iAttrs.providerNLMname);
+				iAttrs.providerNLMSourcePath = (aDriver == null) ? null : aDriver.findBinFile(iAttrs.providerNLMname);
 				iAttrs.providerNLMSourcePath = stripOffFileName(iAttrs.providerNLMSourcePath);
 				if ((iAttrs.providerNLMSourcePath == null) || (iAttrs.providerNLMSourcePath.equals("")))
 				{
@@ -2196,7 +2199,7 @@ public class RemoteNLMProxy
 		// Modules left over from an earlier run are unloaded only when this is the sole instance.
 		// During Uninstall mode they are left in place.
 		if (instanceCount <= 1) {
-			if (Driver.getInstance().getInstallationMode().equals("Uninstall") == false) {
+			if (aDriver == null || aDriver.getInstallationMode().equals("Uninstall") == false) {
 				cleanUp(NIPROVIDER, NISPPROVIDER, iAttrs.providerNLMname, iAttrs);
 			}
 		}
@@ -2358,7 +2361,7 @@ public class RemoteNLMProxy
 		if ((iAttrs.serviceProvider != null) && (iAttrs.useNISPprovider == false))
 		{ 
 			// skip nisp2 if it already answers.
-			if (doNisp2Init == false && iAttrs.providerNLMname.equalsIgnoreCase("nisp2"))
+			if (doNisp2Init == false && iAttrs.providerNLMname.equalsIgnoreCase("NISP2.NLM"))
 				System.out.println("RemoteNLMProxy.connect:Skipping load of NISP2. ");
 			else {
 				// The user provider gets up to four attempts in this order: agent with the full
@@ -3523,6 +3526,7 @@ public class RemoteNLMProxy
 		{
 			// didn't get anything but things still ok.
 			System.out.println("We got an exception while trying to set metaData: " + e);
+			try { if (tempStream != null) tempStream.close(); } catch (Exception ce) { }
 		}	
 
 		int retVal = 0;

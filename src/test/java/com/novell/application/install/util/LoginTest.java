@@ -230,5 +230,9 @@ public class LoginTest
     acme.setPassword("secret");
     assertTrue(acme.validateLogin(true));
     assertTrue(acme.validateRights(NDSLocation.OBJECT_CREATION_ACCESS));
+    acme.setPath("LT/Sales.Acme");
+    assertEquals("Admin", acme.getUser());                // the same tree keeps its login
+    acme.setPath("OTHER/Acme");
+    assertNull(acme.getUser());                           // another tree's is not this one's
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -71,5 +72,18 @@ public class MediaDialogTest
     assertFalse(shown.isAlive());
     assertEquals(dir.getPath(), CpData.getData("SrcPath"));
     assertFalse(md.getCancel());
+
+    // the title bar's close asks to quit, as Cancel does; Yes cancels the dialog
+    before = new ArrayList<Window>(Arrays.asList(Window.getWindows()));
+    shown = new Thread(new Runnable() { public void run() { new MediaDialog("Media", new JFrame(), location); } });
+    shown.start();
+    MediaDialog closed = (MediaDialog) dialog(before);
+    SwingUtilities.invokeLater(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+    before.add(closed);
+    JDialog quit = dialog(before);
+    assertEquals("Yes", button(quit.getContentPane()).getText());
+    click(button(quit.getContentPane()));
+    shown.join(10000);
+    assertTrue(closed.getCancel());
   }
 }

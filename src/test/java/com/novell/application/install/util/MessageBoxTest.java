@@ -62,6 +62,16 @@ public class MessageBoxTest
     }
   }
 
+  @Test(timeout = 30000)
+  public void aBoxWithoutAFrameAnswersOnTheEventThread() throws Exception
+  {
+    MessageBox mb = new MessageBox(null, "T", "M", MessageBox.BUTTONS_OKCANCEL, 0, false);
+    int[] answer = {-1};
+    press(() -> { SwingUtilities.invokeAndWait(() -> answer[0] = mb.display()); return 0; }, "OK", null);
+    assertEquals(MessageBox.OK_BUTTON, answer[0]);
+    mb.dispose();
+  }
+
   @Test
   public void secondDisposeDoesNothing() throws Exception
   {

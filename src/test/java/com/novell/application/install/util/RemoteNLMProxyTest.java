@@ -7,6 +7,8 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -56,6 +58,9 @@ public class RemoteNLMProxyTest
     assertEquals(0, proxy.dosClose(false));
     assertEquals("written\r\n", new String(Files.readAllBytes(new File(root, "dos/NWSERVER/MY/A.TXT").toPath())));
     assertEquals(Collections.singletonList("A.TXT"), proxy.getDOSFileList("C:\\NWSERVER\\MY"));
+    Date late = new GregorianCalendar(2024, 2, 5, 17, 30, 20).getTime(); // the time's top bit set
+    assertTrue(proxy.setFileDateTime("C:\\NWSERVER\\MY\\A.TXT", late));
+    assertEquals(late.getTime() / 1000, proxy.getFileDateTime("C:\\NWSERVER\\MY\\A.TXT").getTime() / 1000);
     assertEquals(0, proxy.dosOpen("C:\\NWSERVER\\MY\\A.TXT", true));
     assertEquals("written\r\n", new String(proxy.dosRead(new RemoteResponse())));
     assertEquals(0, proxy.dosClose(true));
