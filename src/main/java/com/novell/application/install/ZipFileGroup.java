@@ -97,7 +97,7 @@ public class ZipFileGroup extends FileGroup implements Serializable
 		ZipEntry zip_entry = null;
 
 		long size = 0;	// size of the current entry
-		long tmpLen;
+		long entryTime;
 		String prompt = "";
         
         retryPrompter = Driver.getRetryPrompter();
@@ -211,7 +211,7 @@ public class ZipFileGroup extends FileGroup implements Serializable
                                         tmpDate = null;
                                         zip_entry = null;
                                         internalFilename = "";
-                                        tmpLen = 0;
+                                        entryTime = 0;
 
                                         try
 					{
@@ -333,8 +333,8 @@ public class ZipFileGroup extends FileGroup implements Serializable
 		                                size = zip_entry.getSize();
 		                                // getTime returns -1 when the entry has no time, which
 		                                // yields a Date just before the epoch.
-		                                tmpLen = zip_entry.getTime();
-		        			tmpDate = new Date(tmpLen); // Java time methods are ms time
+		                                entryTime = zip_entry.getTime();
+		        			tmpDate = new Date(entryTime); // Java time methods are ms time
 
 						// Files listed in the zsp file are skipped here; they are unzipped from the zsp file later.
 						if(!zspFile || (zspFile && !isFileInZsp(internalFilename)))
@@ -931,7 +931,7 @@ public class ZipFileGroup extends FileGroup implements Serializable
 		InputStream zip_stream_in = null;
 		ZipInputStream zip_stream = null;
 		long size = 0;	// size of the current entry
-		long tmpLen = 0;
+		long entryTime = 0;
 
 		String filename = "";
 		String internalFilename = "";
@@ -967,7 +967,7 @@ public class ZipFileGroup extends FileGroup implements Serializable
                                 tmpDate = null;
                                 zip_entry = null;
                                 internalFilename = "";
-                                tmpLen = 0;
+                                entryTime = 0;
 			 	try
 				{
 	                                zip_entry = zip_stream.getNextEntry();
@@ -1054,9 +1054,9 @@ public class ZipFileGroup extends FileGroup implements Serializable
 
 					// Acquire the size of the current source file.
 	                                size = zip_entry.getSize();
-	                                tmpLen = zip_entry.getTime();
+	                                entryTime = zip_entry.getTime();
 
-	        			tmpDate = new Date(tmpLen); // Java time methods are ms time
+	        			tmpDate = new Date(entryTime); // Java time methods are ms time
 					// Copy current file.
 					state=3;    // so copy_state is ignored
 	                                // overwriteMode is passed through, so existing files are kept
