@@ -738,7 +738,7 @@ public class ZipFileGroup extends FileGroup implements Serializable
 
 		try {
                     rr=rp.sendCommand(4, null, 0 /*flags*/);
-		} catch (Exception eee) 
+		} catch (Exception cancelErr) 
 		{ /*ignore*/ }
                 result = 1;
                 break;
@@ -788,17 +788,17 @@ public class ZipFileGroup extends FileGroup implements Serializable
             case 10:
                 // A file conflict waits for the user's answer. The answer is sent back with
                 // command 5, and the answer 1 (cancel) also ends the copy.
-                int prompt = handleFileConflict(rr.response);
-                byte[] bb = setDataForConflictAnswer(prompt, CopyEngine.overwrite);
+                int answer = handleFileConflict(rr.response);
+                byte[] answerData = setDataForConflictAnswer(answer, CopyEngine.overwrite);
                 try {
-                    rr=rp.sendCommand(5, bb, 0);
+                    rr=rp.sendCommand(5, answerData, 0);
                 } catch (Exception e)
                 {
                     System.out.println("ZipFileGroup.nodeAddCustomSpeedCopy(STATE_CONFLICT):SendCommand exception: "+e);
                     result = 4;
                     break pollLoop;
                 }
-                if (prompt == 1)
+                if (answer == 1)
                 {
                     System.out.println("ZipFileGroup.nodeAddCustomSpeedCopy(STATE_CONFLICT):Cancel from conflict manager.");
                     result = 1;
