@@ -568,8 +568,7 @@ public class ZipFileGroup extends FileGroup implements Serializable
 			return 0;
 		}
 
-	        String tmpStr = localBuf;
-	        if(tmpStr.endsWith(separator))
+	        if(localBuf.endsWith(separator))
 		{
 	                localBuf += filename;
 		}
@@ -1209,7 +1208,6 @@ public class ZipFileGroup extends FileGroup implements Serializable
 		}
 		else
 		{
-			String baseStr;
 			// The first dot is used, so everything after it is dropped; for example, "pkg.v2.zip"
 			// becomes "pkg.zsp".
 			int index = name.indexOf(".");
@@ -1219,8 +1217,7 @@ public class ZipFileGroup extends FileGroup implements Serializable
 			}
 			else
 			{
-				baseStr = name.substring(0, index);
-				tmpStr = baseStr + ".zsp"; 
+				tmpStr = name.substring(0, index) + ".zsp"; 
 			}
 		}
 		return tmpStr;
@@ -1356,8 +1353,7 @@ public class ZipFileGroup extends FileGroup implements Serializable
 				}
 
 				// Stored with '/' only, to match the normalization in isFileInZsp.
-				String tmpStr = internalFilename.replace('\\', '/');
-				zspVec.addElement(tmpStr);
+				zspVec.addElement(internalFilename.replace('\\', '/'));
 				try
 				{
 					zip_entry = zip_stream.getNextEntry();
