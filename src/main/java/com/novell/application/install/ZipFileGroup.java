@@ -7,6 +7,7 @@ import com.novell.application.install.util.InstallException;
 import com.novell.application.install.util.InstallLog;
 import com.novell.application.install.util.RemoteNLMProxy;
 import com.novell.application.install.util.RemoteResponse;
+import com.novell.application.install.util.RetryPrompter;
 import com.novell.application.install.util.ToolKit;
 import com.novell.application.install.util.Util;
 
@@ -471,11 +472,11 @@ public class ZipFileGroup extends FileGroup implements Serializable
                         			// Choice 3 gives up on this group without error, and choice 1
                         			// cancels. Any other choice retries from the start of the
                         			// archive.
-                        			if(choice == 3)
+                        			if(choice == RetryPrompter.SKIP)
                                 			return 0; /* false means not needing the busy loop
                                                 			 * to continue executing
                                                 			 */
-		                      	 	else if(choice == 1)
+		                      	 	else if(choice == RetryPrompter.CANCEL)
         	                        		return 1; //busy loop cancel.
                 			        //allow fall thru to loop-around for retry
 			                        try
@@ -730,7 +731,7 @@ public class ZipFileGroup extends FileGroup implements Serializable
         {
             // Cancel is checked before each poll. Command 4 asks the remote side to stop, and an
             // error from it is ignored because the copy ends as cancelled (1) anyway.
-            if(getCancelStatus(status) == 2)
+            if(getCancelStatus(status) == InstallStatus.CANCELLED)
             {
                	System.out.println("ZipFileGroup.nodeAddCustomSpeedCopy:Cancel button hit.");
                 statusUpdate(status, myGetMessage("FileGroup.CancelRemoteCopy"));
@@ -1168,11 +1169,11 @@ public class ZipFileGroup extends FileGroup implements Serializable
 					// Same choices as in nodeAddCustom: 3 gives up without error, 1 cancels, and
 					// anything else retries.
 					int choice = retryPrompter.prompt(prompt + " " + myGetMessage("FileGroup.ZipPrompt"));
-					if(choice == 3)	
+					if(choice == RetryPrompter.SKIP)	
                                 		return 0; /* false means not needing the busy loop
                                                         	    * to continue executing
                                                         	    */
-                            		else if(choice == 1)
+                            		else if(choice == RetryPrompter.CANCEL)
                                 		return 1; //busy loop cancel.
 					//allow fall thru to loop-around for retry
 		                        try
