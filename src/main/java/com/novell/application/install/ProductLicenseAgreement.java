@@ -2,6 +2,7 @@ package com.novell.application.install;
 
 import com.novell.application.install.ui.MultiLineLabel;
 import com.novell.application.install.util.FileLocation;
+import com.novell.application.install.util.InstallLog;
 import com.novell.application.install.util.PropertiesMsgFile;
 import com.novell.application.install.util.ToolKit;
 import com.novell.application.install.util.XmFormLayout;
@@ -151,7 +152,7 @@ public class ProductLicenseAgreement extends PropertyPanel implements ActionList
 
         try
         {
-      int ii = 0;
+      int lineCount = 0;
       // The UTF8 reader is attempted first. The catch below only handles failure while opening or
       // building the reader; decoding errors during readLine reach the outer
       // MalformedInputException handler instead.
@@ -185,8 +186,8 @@ public class ProductLicenseAgreement extends PropertyPanel implements ActionList
       // line, including the last, gets a trailing "\n".
       while (br != null)
       {
-        System.out.print("A" + ii);
-        ii++;
+        System.out.print("A" + lineCount);
+        lineCount++;
         String strLine = br.readLine();
         if (strLine == null)
           break;
@@ -232,11 +233,11 @@ public class ProductLicenseAgreement extends PropertyPanel implements ActionList
           }
         } catch(Exception e) {
           e.printStackTrace();
-          Driver.log.writeLogFile(this, 1, 4, 1,
+          Driver.log.writeLogFile(this, InstallLog.LOG_FILE, 4, 1,
                                   "Could not read the license file in ProductLicenseAgreement");
           Object[] params = new Object[1];
           params[0] = licenseAgreementFileName;
-          Driver.log.writeLogFile(this, 1, 1, 1,
+          Driver.log.writeLogFile(this, InstallLog.LOG_FILE, 1, 1,
                                   mf.getMessage(ERROR + ".NoFile", params));
 
             error = true;
@@ -356,8 +357,8 @@ public class ProductLicenseAgreement extends PropertyPanel implements ActionList
         // The display name is mapped back to its token through the parallel vectors. This assumes
         // display names are unique, since indexOf returns the first match.
         int j = dropListLang.indexOf(selectedLanguage);
-        String selectedLanguagePosition = (String)dropListNLS.elementAt(j);
-        String subDirectoryName = mf.getMessage(LBL_SUB_DIR_LANGUAGE + selectedLanguagePosition);
+        String selectedLanguageToken = (String)dropListNLS.elementAt(j);
+        String subDirectoryName = mf.getMessage(LBL_SUB_DIR_LANGUAGE + selectedLanguageToken);
 
         // The path is built from the already resolved licenseAgreementFileName set in the
         // constructor.
@@ -442,11 +443,11 @@ public class ProductLicenseAgreement extends PropertyPanel implements ActionList
 
         } catch(Exception ee) {
           ee.printStackTrace();
-          Driver.log.writeLogFile(this, 1, 4, 1,
+          Driver.log.writeLogFile(this, InstallLog.LOG_FILE, 4, 1,
                                   "Could not read the license file in ProductLicenseAgreement");
           Object[] params = new Object[1];
           params[0] = nlsLicenseAgreementFileName;
-          Driver.log.writeLogFile(this, 1, 1, 1,
+          Driver.log.writeLogFile(this, InstallLog.LOG_FILE, 1, 1,
                                   mf.getMessage(ERROR + ".NoFile", params));
             error = true;
         }
@@ -482,7 +483,7 @@ public class ProductLicenseAgreement extends PropertyPanel implements ActionList
       try {
         test.getBytes(encoding);
       } catch(Exception e) {
-        Driver.log.writeLogFile(this, 1, 1, 1, "Could not use the encoding for product license " + encoding + " falling back to cp1252");
+        Driver.log.writeLogFile(this, InstallLog.LOG_FILE, 1, 1, "Could not use the encoding for product license " + encoding + " falling back to cp1252");
         encoding = null;  // force to default encoding
       }
       return encoding;
