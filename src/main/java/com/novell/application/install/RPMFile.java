@@ -82,12 +82,12 @@ public class RPMFile extends InstallFile implements Serializable
 
         // Inherited attributes take the low indices and this class's attributes follow them.
         // Example: with 5 inherited, index 5 is installedName and index 6 returns null.
-        int myLen = super.getAttrCount();
+        int inheritedCount = super.getAttrCount();
 
-        if (index < myLen)
+        if (index < inheritedCount)
             return super.getAttrItem(index);
-        if (index < (myLen + attributeList.length))
-            return attributeList[index - myLen];
+        if (index < (inheritedCount + attributeList.length))
+            return attributeList[index - inheritedCount];
 
         return null;
     }
@@ -183,7 +183,7 @@ public class RPMFile extends InstallFile implements Serializable
         {
             // This value is used only when no destination location exists; serverName then stays
             // null.
-            String infoFromObject = "/rpms"; //$NON-NLS-1$
+            String rpmFolder = "/rpms"; //$NON-NLS-1$
 
             InstallLocationProxy dest = getDestinationLocation(0);
 
@@ -198,10 +198,10 @@ public class RPMFile extends InstallFile implements Serializable
                 // the first five characters of the path are dropped.
                 if (Util.getOStype() == 2) {
                     System.out.println("RPMFile: remote path =" + netWarePath);
-                    infoFromObject = this.getLocalPathFromNetWarePathNoVolume(netWarePath,"sys");
-                    System.out.println("RPMFile: local path =" + infoFromObject);
+                    rpmFolder = this.getLocalPathFromNetWarePathNoVolume(netWarePath,"sys");
+                    System.out.println("RPMFile: local path =" + rpmFolder);
                 } else {
-                    infoFromObject = dest.getFileLocation().getImplPath().substring(5);
+                    rpmFolder = dest.getFileLocation().getImplPath().substring(5);
                 }
             }
 
@@ -210,10 +210,10 @@ public class RPMFile extends InstallFile implements Serializable
 
             RemoteNLMProxy rmtNlm = new RemoteNLMProxy(serverName);
 
-          System.out.println("RPMFile: full path =" + infoFromObject + "/" + rpmName);
-            // The leading "/" is added to the derived path, so infoFromObject is expected to have
+          System.out.println("RPMFile: full path =" + rpmFolder + "/" + rpmName);
+            // The leading "/" is added to the derived path, so rpmFolder is expected to have
             // no leading slash.
-            rmtNlm.loadRemoteNLM("sys:/bin/rpm -Uv /" + infoFromObject + "/" + rpmName);
+            rmtNlm.loadRemoteNLM("sys:/bin/rpm -Uv /" + rpmFolder + "/" + rpmName);
 
             // We need to put this in a loop to cycle while waiting for RPM to finish.
             rmtNlm.isNLMLoaded("RPM");
@@ -287,14 +287,14 @@ public class RPMFile extends InstallFile implements Serializable
         ":servernameAndPath=" + serverNameAndPath +
         " volumeName" + volumeName);
 
-    // Example: for "srv/FileSystem/sys/rpms" with volume "sys", indS + 3 + 11 skips
+    // Example: for "srv/FileSystem/sys/rpms" with volume "sys", fileSystemIndex + 3 + 11 skips
     // "FileSystem/sys/" and gives "rpms". The 11 is the length of "FileSystem" plus one separator.
     // If "FileSystem" is absent, null is returned.
-    int indS = serverNameAndPath.indexOf("FileSystem");
+    int fileSystemIndex = serverNameAndPath.indexOf("FileSystem");
 
     String localPath = null;
-    if (indS != -1) {
-      localPath = serverNameAndPath.substring(indS +
+    if (fileSystemIndex != -1) {
+      localPath = serverNameAndPath.substring(fileSystemIndex +
                                               volumeName.length() +
                                               11);
     }
