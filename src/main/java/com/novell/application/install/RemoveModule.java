@@ -152,8 +152,7 @@ public class RemoveModule implements ActionListener, WindowListener
         // or a window close sets closed. InstallException is then thrown.
         if(errMsg != null)
         {
-            String source = "Un-install error on: ";
-            String title = source + productName;
+            String title = "Un-install error on: " + productName;
             f = new JFrame(title);
             MultiLineLabel mlb = new MultiLineLabel(new String(errMsg), 12, title.length() + 10);
             f.getContentPane().setLayout(new BorderLayout());
@@ -220,18 +219,18 @@ public class RemoveModule implements ActionListener, WindowListener
         RemoveModule rem = new RemoveModule(args,isSilentUninstall);
         // The Driver is started only on OS type 2, with the response file passed as the template.
         if (Util.getOStype() == 2) {
-          String[] args2 = null;
+          String[] driverArgs = null;
           if (outputToFile) {
             // pass the response file and the output flag on to the driver
-            args2 = new String[2];
-            args2[0] = "/TEMPLATE=" + args[1];
-            args2[1] = "/OUTPUT_TO_FILE";
+            driverArgs = new String[2];
+            driverArgs[0] = "/TEMPLATE=" + args[1];
+            driverArgs[1] = "/OUTPUT_TO_FILE";
           }
           else { // only one argument to pass so no need for second string
-            args2 = new String[1];
-            args2[0] = "/TEMPLATE=" + args[1];
+            driverArgs = new String[1];
+            driverArgs[0] = "/TEMPLATE=" + args[1];
           }
-          Driver driver = new Driver(args2);
+          Driver driver = new Driver(driverArgs);
         }
     }
     catch(Exception e)
