@@ -384,12 +384,12 @@ public abstract class FileGroup extends InstallNode
   {
     if (excludeList == null || dir == null || dir.equals(""))
       return false;
-    String d = dir.replace('\\', '/').toLowerCase() + "/";
+    String path = dir.replace('\\', '/').toLowerCase() + "/";
     String[] names = excludeList.split(";");
     for (int i = 0; i < names.length; i++)
     {
-      String x = names[i].trim().replace('\\', '/').replaceAll("^/+|/+$", "").toLowerCase();
-      if (x.length() > 0 && d.startsWith(x + "/"))
+      String excluded = names[i].trim().replace('\\', '/').replaceAll("^/+|/+$", "").toLowerCase();
+      if (excluded.length() > 0 && path.startsWith(excluded + "/"))
         return true;
     }
     return false;
