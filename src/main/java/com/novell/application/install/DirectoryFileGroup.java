@@ -8,6 +8,7 @@ import com.novell.application.install.util.NISByteArrayOutputStream;
 import com.novell.application.install.util.NetWareDos;
 import com.novell.application.install.util.RemoteNLMProxy;
 import com.novell.application.install.util.RemoteResponse;
+import com.novell.application.install.util.RetryPrompter;
 import com.novell.application.install.util.StreamMetaData;
 import com.novell.application.install.util.Util;
 
@@ -57,9 +58,9 @@ public class DirectoryFileGroup extends FileGroup
                     : engine.getState() == 4 ? myGetMessage("FileGroup.SrcFileOpenError", from)
                     : myGetMessage("FileGroup.ZipDestOpenError", engine.getDestinationFile());
       int choice = retryPrompter.prompt(prompt + " " + myGetMessage("FileGroup.FolderPrompt"));
-      if (choice == 3)
+      if (choice == RetryPrompter.SKIP)
         return 0;
-      if (choice == 1)
+      if (choice == RetryPrompter.CANCEL)
         return 1;
     }
   }
@@ -173,7 +174,7 @@ public class DirectoryFileGroup extends FileGroup
         result = 4;
       while (result < 0)
       {
-        if (getCancelStatus(status) == 2)
+        if (getCancelStatus(status) == InstallStatus.CANCELLED)
         {
           rp.sendCommand(4, null, 0);
           result = 1;
