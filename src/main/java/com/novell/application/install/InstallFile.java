@@ -4,6 +4,7 @@ import com.novell.application.install.util.CopyEngine;
 import com.novell.application.install.util.FileLocation;
 import com.novell.application.install.util.InstallException;
 import com.novell.application.install.util.InstallLog;
+import com.novell.application.install.util.RetryPrompter;
 import com.novell.application.install.util.StreamMetaData;
 import com.novell.application.install.util.ToolKit;
 
@@ -119,7 +120,7 @@ public class InstallFile extends InstallNode
       String key = engine.getState() == 4 ? "InstallFile.SourceError" : "InstallFile.DestinationError";
       String msg = new ToolKit().getMsgFile().getMessage(key, new Object[] {sourceFileName, engine.getDestinationFile()});
       int choice = Driver.getRetryPrompter().prompt(msg);
-      if (choice != 2)
+      if (choice != RetryPrompter.RETRY)
         return choice;
     }
   }
