@@ -448,7 +448,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 		String[] attrNames = new String[] {"SESSION_PROVIDER", "SESSION_TYPE", "IS_AUTHENTICATED_STATE"};
 		// Authenticated state is read first so that an unauthenticated session is closed without a
 		// logout attempt.
-		SessionAttrs sessionAttrs = (SessionAttrs)session.getAttributes(attrNames);
+		SessionAttrs sessionAttrs = session.getAttributes(attrNames);
 		if (sessionAttrs != null)
 		{
 		    Boolean bool = (Boolean)sessionAttrs.getValue("IS_AUTHENTICATED_STATE");
@@ -472,7 +472,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 			(sessionType.equalsIgnoreCase("SERVER")))
 		    {
 			String[] treeAttrs = new String[] {"CONN_TREE_NAME"};
-			SessionAttrs sessionAttrs1 = (SessionAttrs)session.getAttributes(treeAttrs);
+			SessionAttrs sessionAttrs1 = session.getAttributes(treeAttrs);
 			if (sessionAttrs1 != null)
 			{
 			    String treeName = (String)sessionAttrs1.getValue("CONN_TREE_NAME");
@@ -612,7 +612,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	    try
 	    {
 		String[] attrNames = new String[] {"IS_AUTHENTICATED_STATE", "USER_NAME"};
-		SessionAttrs sessionAttrs = (SessionAttrs)session.getAttributes(attrNames);
+		SessionAttrs sessionAttrs = session.getAttributes(attrNames);
 		if (sessionAttrs != null)
 		{
 		    Boolean isAuthenticated = (Boolean)sessionAttrs.getValue("IS_AUTHENTICATED_STATE");
@@ -722,7 +722,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	try
 	{
 	    String[] attrNames = new String[] {"SESSION_PROVIDER"};
-	    SessionAttrs sessionAttrs = (SessionAttrs)session.getAttributes(attrNames);
+	    SessionAttrs sessionAttrs = session.getAttributes(attrNames);
 	    if (sessionAttrs != null)
 	    {
 		String connType = (String)sessionAttrs.getValue("SESSION_PROVIDER");
@@ -923,7 +923,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	    }
 	    else
 	    {
-		portstr = portstr + " " + (int)(addrBytes[i] & 0x000000FF);
+		portstr = portstr + " " + (addrBytes[i] & 0x000000FF);
 	    }
 	}
 	portstr = portstr + " ]";
@@ -1016,10 +1016,10 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	{
 	    try
 	    {
-		Object obj = (InstallNode)Driver.getInstance().getRootProductNode();
+		InstallNode obj = Driver.getInstance().getRootProductNode();
 		if (obj != null)
 		{
-		    InstallLocationProxy loc = ((InstallNode)obj).getDestinationLocation(0);
+		    InstallLocationProxy loc = obj.getDestinationLocation(0);
 		    if (loc != null)
 			serverName = loc.getServerName();
 		}
@@ -1650,9 +1650,9 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	    // user has the rights.
 	    for (int i = 0; i < contextV.size(); i++)
 	    {
-		if ((checkContext.equals((String)contextV.elementAt(i))) && (authenticated) && (hasSuperRights((String)userNameV.elementAt(i), checkContext, treeName)))
+		if ((checkContext.equals(contextV.elementAt(i))) && (authenticated) && (hasSuperRights((String)userNameV.elementAt(i), checkContext, treeName)))
 		{
-		    System.out.println("NSIAuthenticator.getUserWithAdminRights (c=ok):found user = " + (String)userNameV.elementAt(i));
+		    System.out.println("NSIAuthenticator.getUserWithAdminRights (c=ok):found user = " + userNameV.elementAt(i));
 		    return((String)userNameV.elementAt(i));
 		}
 	    }
@@ -2479,7 +2479,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 
 	// The identity comes from the session, so the login is bound to the domain that session was
 	// opened on.
-	Identity identity = (Identity)((Authenticatable)session).createIdentity(principal);
+	Identity identity = ((Authenticatable)session).createIdentity(principal);
 
 	if (Util.useExtCharPasswords())
 	{
@@ -2499,7 +2499,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	// password path.
 	if ((userPassword != null) && (identity instanceof PasswordIdentityFactory))
 	{
-	    instance = (Identity)((PasswordIdentity)((PasswordIdentityFactory)identity).getPasswordIdentityInstance());
+	    instance = (Identity)((PasswordIdentityFactory)identity).getPasswordIdentityInstance();
 	    ((PasswordIdentity)instance).setPassword(new Password(userPassword));
 	}
 	else
@@ -2536,7 +2536,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 			return(true);
 		    Identity identity = ((Authenticatable)session).createIdentity(userName);
 		    identity = (Identity)((PasswordIdentityFactory)identity).getPasswordIdentityInstance();
-		    com.novell.java.security.Authenticator.logout((Identity)identity);
+		    com.novell.java.security.Authenticator.logout(identity);
 		    isLoggedOut = true;
 		}
 	    }
@@ -2846,7 +2846,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	    SessionAttrs attrs = new SessionAttrs();
 	    attrs.add(sessionType);
 	    attrs.add(sessionProvider);
-	    SessionEnumerator se = ((Session)sessionManager).search(attrs);
+	    SessionEnumerator se = sessionManager.search(attrs);
 	    String srv = null;
 	    while (se.hasMoreElements())
 	    {
@@ -2883,7 +2883,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	    SessionAttrs attrs = new SessionAttrs();
 	    attrs.add(new SessionAttr("SESSION_TYPE", "SERVER"));
 	    attrs.add(new SessionAttr("DOMAIN_NAME", dn));
-	    SessionEnumerator se = ((Session)sessionManager).search(attrs);
+	    SessionEnumerator se = sessionManager.search(attrs);
 	    String[] attrNames = {"CONN_TREE_NAME"};
 	    while (se.hasMoreElements())
 	    {
