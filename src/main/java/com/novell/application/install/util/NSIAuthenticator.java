@@ -918,8 +918,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	{
 	    if (domainAddressType.equalsIgnoreCase("IPX"))
 	    {
-		Integer bb = new Integer((int)(addrBytes[i] & 0x000000FF));
-		portstr = portstr + " " + Integer.toHexString(bb.intValue());
+		portstr = portstr + " " + Integer.toHexString(addrBytes[i] & 0x000000FF);
 	    }
 	    else
 	    {
@@ -2894,8 +2893,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 		    Object obj = returnedAttrs.getValue("CONN_TREE_NAME");
 		    if (obj != null)
 		    {
-			String s = (String)obj;
-			return(s);
+			return((String)obj);
 		    }
 		}
 	    }
