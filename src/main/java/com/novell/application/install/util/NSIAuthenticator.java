@@ -685,7 +685,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
     {
 	if ((domain == null) || (domain.equals("")))
 	{
-	    return(0);
+	    return(AS_UNKNOWN_TYPE);
 	}
 	SessionManager sessionManager = null;
 	try
@@ -697,12 +697,12 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	catch (Exception ex)
 	{
 	    System.out.println("NSIAuthenticator.getConnectionType:Got an exception getting SessionManager: " + ex);
-	    return(0);
+	    return(AS_UNKNOWN_TYPE);
 	}
 	if (sessionManager == null)
 	{
 	    System.out.println("NSIAuthenticator.getConnectionType:SessionManager was null.");
-	    return(0);
+	    return(AS_UNKNOWN_TYPE);
 	}
 	Session session = null;
 	try
@@ -712,12 +712,12 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	catch (Exception e)
 	{
 	    System.out.println("NSIAuthenticator.getConnectionType:Not able to get a session for " + domain);
-	    return(0);
+	    return(AS_UNKNOWN_TYPE);
 	}
 	if (session == null)
 	{
 	    System.out.println("NSIAuthenticator.getConnectionType:Not able to get a session for " + domain);
-	    return(0);
+	    return(AS_UNKNOWN_TYPE);
 	}
 	try
 	{
@@ -730,11 +730,11 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 		{
 		    if (connType.equalsIgnoreCase("NDS"))
 		    {
-			return(1);
+			return(AS_NDS);
 		    }
 		    else if (connType.equalsIgnoreCase("BINDERY"))
 		    {
-			return(2);
+			return(AS_BINDERY);
 		    }
 		}
 	    }
@@ -743,7 +743,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	{
 	    System.out.println("NSIAuthenticator.getConnectionType:We got a session exception while trying to get NDS session attributes.");
 	}
-	return(0);
+	return(AS_UNKNOWN_TYPE);
     }
 
     /**
@@ -1709,7 +1709,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 		AuthenticationSession storedSession = new AuthenticationSession();
 		storedSession.setLoginDescription(loginMessage);
 		storedSession.setTreeName(treeName);
-		storedSession.setDomainType(1);
+		storedSession.setDomainType(AS_NDS);
 		storedSession.setUserName(trimString(trimmedID.substring(0, dotIdx)));
 		storedSession.setUserContext(trimString(trimmedID.substring(dotIdx + 1)));
 		storedSession.setPassword(trimString(adminPassword));
@@ -1732,7 +1732,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	AuthenticationSession loginSession = new AuthenticationSession();
 	loginSession.setLoginDescription(loginMessage);
 	loginSession.setTreeName(treeName);
-	loginSession.setDomainType(1);
+	loginSession.setDomainType(AS_NDS);
 	loginSession.setAllowEditTreeName(false);
 	loginSession.setAllowEditUserName(true);
 	loginSession.setAllowEditDomainType(false);
@@ -1958,7 +1958,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 		    rebootSession = new AuthenticationSession();
 		    rebootSession.setTreeName(CpData.getData("RTREE"));
 		    rebootSession.setServerName(serverName);
-		    rebootSession.setDomainType(1);
+		    rebootSession.setDomainType(AS_NDS);
 		    rebootSession.setDomainAddressType(CpData.getData("RDOMAINTYPE"));
 		    rebootSession.setDomainAddress(CpData.getData("RIPADDRESS"));
 		    rebootSession.setUserName(CpData.getData("RUSER"));
