@@ -2379,7 +2379,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	    msg = myGetMessage("NSIAuthenticator.ReconnectTimeout", serverName);
 	}
 	MessageBox msgBox = new MessageBox(msgPopupFrame, myGetMessage("NSIAuthenticator.ReconnectTimeoutTitle", serverName), msg,
-			2, 2);
+			MessageBox.BUTTONS_USER3, MessageBox.ICON_QUESTION);
 	msgBox.setButtonLabel(0, myGetMessage("NSIAuthenticator.RetryLogin"));
 	msgBox.setButtonLabel(1, myGetMessage("NSIAuthenticator.WorkstationLogin"));
 	msgBox.setButtonLabel(2, myGetMessage("FeButton.Cancel"));
@@ -2388,9 +2388,9 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	// workstation choices.
 	switch (b)
 	{
-	    case 7:
+	    case MessageBox.USER1_BUTTON:
 		return(LOGIN);
-	    case 8:
+	    case MessageBox.USER2_BUTTON:
 		return(WORKSTATION_LOGIN);
 	    default:
 		return(CANCEL);
@@ -2408,12 +2408,12 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	if (msgPopupFrame == null)
 	    msgPopupFrame = new JFrame();
 	MessageBox msgBox = new MessageBox(msgPopupFrame, myGetMessage("NSIAuthenticator.ReconnectTitle"), msg,
-			1, 2);
+			MessageBox.BUTTONS_USER2, MessageBox.ICON_QUESTION);
 	msgBox.setButtonLabel(0, myGetMessage("FeButton.Ok"));
 	msgBox.setButtonLabel(1, myGetMessage("FeButton.Cancel"));
 	int btn = msgBox.display();
 	// 7 is the first button, OK; everything else, including closing the box, is cancel.
-	if (btn == 7)
+	if (btn == MessageBox.USER1_BUTTON)
 	    return(0);
 	else
 	    return(CANCEL);
