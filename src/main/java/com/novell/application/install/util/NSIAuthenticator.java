@@ -1892,11 +1892,11 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 		System.out.println("NSIAuthenticator.upgradeReConnect:server from Toolkit was null.");
 		return(-1);
 	    }
-	    ServerDownAction pw = new ServerDownAction(this, serverName);
+	    ServerDownAction downAction = new ServerDownAction(this, serverName);
 	    try
 	    {
-		pw.display(myGetMessage("NSIAuthenticator.WaitServerDown", serverName));
-		bigRC = pw.retCode;
+		downAction.display(myGetMessage("NSIAuthenticator.WaitServerDown", serverName));
+		bigRC = downAction.retCode;
 	    }
 	    catch(Exception e)
 	    {
@@ -1911,11 +1911,11 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 		    return(-1);
 	    }
 
-	    ServerUpAction pw2 = new ServerUpAction(this, serverName);
+	    ServerUpAction upAction = new ServerUpAction(this, serverName);
 	    try
 	    {
-		pw2.display(myGetMessage("NSIAuthenticator.WaitServerUp", serverName));
-		bigRC = pw2.retCode;
+		upAction.display(myGetMessage("NSIAuthenticator.WaitServerUp", serverName));
+		bigRC = upAction.retCode;
 	    }
 	    catch(Exception e)
 	    {
@@ -2083,7 +2083,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	int counter = 0;
 	int rc = 0;
 	long tmStart = (new Date()).getTime();
-	long tenMinutes = 540000;
+	long nineMinutes = 540000;
 	System.out.println("Giving the server " + serverName + " some time to reboot.");
 	Util.delay(60000);
 	System.out.println("Waited 1 minute...");
@@ -2107,9 +2107,9 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 	    rebootSession.setPromptFlag(false);
 	    while (true)
 	    {
-		boolean findBroke = doLookup(serverName);
+		boolean lookupOK = doLookup(serverName);
 		// From the 32nd try on, authentication is attempted even if the lookup keeps failing.
-		if ((findBroke) || (counter > 30))
+		if ((lookupOK) || (counter > 30))
 		{
 		    boolean auth = isAuthenticated(serverName);
 		    System.out.println("Authentication state for server " + serverName + " is: " + auth);
@@ -2119,8 +2119,8 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 			if (rc == 0)
 			{
 			    System.out.println("Login ok. Doing list...");
-			    findBroke = doLookup(serverName);
-			    if (findBroke)
+			    lookupOK = doLookup(serverName);
+			    if (lookupOK)
 			    {
 				CpData.setData(LOGIN_DONE,"1");
 				return(0);
@@ -2130,8 +2130,8 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 		    else
 		    {
 			System.out.println("Already logged in. Doing list...");
-			findBroke = doLookup(serverName);
-			if (findBroke)
+			lookupOK = doLookup(serverName);
+			if (lookupOK)
 			{
 			    CpData.setData(LOGIN_DONE,"1");
 			    return(0);
@@ -2143,26 +2143,26 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 
 		long now = (new Date()).getTime();
 		// 540000 - 120000 = 420000 ms, so this branch ends the wait at 7 minutes after start.
-		if ((now - tmStart) > (tenMinutes - 120000))
+		if ((now - tmStart) > (nineMinutes - 120000))
 		{
 		    doesNotAutoReconnect = true;
-		    boolean bbool = isAuthenticated(serverName);
-		    System.out.println("Authentication state for server " + serverName + " is: " + bbool);
-		    findBroke = doLookup(serverName);
-		    if (findBroke == false)
+		    boolean auth = isAuthenticated(serverName);
+		    System.out.println("Authentication state for server " + serverName + " is: " + auth);
+		    lookupOK = doLookup(serverName);
+		    if (lookupOK == false)
 		    {
 			System.out.println("Authentication state for server " + serverName + " reset to false because doLookup failed");
-			bbool = false;
+			auth = false;
 		    }
-		    if (bbool == false)
+		    if (auth == false)
 		    {
 			rc = rebootSession.authenticate();
 			if (rc == 0)
 			{
 			    System.out.println("Authentication state for server " + serverName + " is: " + isAuthenticated(serverName));
 			    System.out.println("Login ok (3). Doing list...");
-			    findBroke = doLookup(serverName);
-			    if (findBroke)
+			    lookupOK = doLookup(serverName);
+			    if (lookupOK)
 			    {
 				CpData.setData(LOGIN_DONE,"1");
 				return(0);
@@ -2172,8 +2172,8 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 		    else
 		    {
 			System.out.println("Already logged in(2). Doing list...");
-			findBroke = doLookup(serverName);
-			if (findBroke)
+			lookupOK = doLookup(serverName);
+			if (lookupOK)
 			{
 			    CpData.setData(LOGIN_DONE,"1");
 			    return(0);
@@ -2187,23 +2187,23 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 		if (counter >= 42)
 		{
 		    doesNotAutoReconnect = true;
-		    boolean bbool = isAuthenticated(serverName);
-		    System.out.println("Authentication (4) state for server " + serverName + " is: " + bbool);
-		    findBroke = doLookup(serverName);
-		    if (findBroke == false)
+		    boolean auth = isAuthenticated(serverName);
+		    System.out.println("Authentication (4) state for server " + serverName + " is: " + auth);
+		    lookupOK = doLookup(serverName);
+		    if (lookupOK == false)
 		    {
 			System.out.println("Authentication state for server " + serverName + " reset to false because doLookup failed (4)");
-			bbool = false;
+			auth = false;
 		    }
-		    if (bbool == false)
+		    if (auth == false)
 		    {
 			rc = rebootSession.authenticate();
 			if (rc == 0)
 			{
 			    System.out.println("Authentication state for server " + serverName + " is: " + isAuthenticated(serverName));
 			    System.out.println("Login ok (4). Doing list...");
-			    findBroke = doLookup(serverName);
-			    if (findBroke)
+			    lookupOK = doLookup(serverName);
+			    if (lookupOK)
 			    {
 				CpData.setData(LOGIN_DONE,"1");
 				return(0);
@@ -2213,8 +2213,8 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 		    else
 		    {
 			System.out.println("Already logged in(3). Doing list...");
-			findBroke = doLookup(serverName);
-			if (findBroke)
+			lookupOK = doLookup(serverName);
+			if (lookupOK)
 			{
 			    CpData.setData(LOGIN_DONE,"1");
 			    return(0);
@@ -2669,7 +2669,7 @@ public static boolean loginToDomain(String domainType, String domain, String dom
 
 	    authenticateSession(sessionToAuthenticateTo, userName, password);
 	}
-	catch (Exception nnne)
+	catch (Exception e)
 	{
 	    return(false);
 	}
