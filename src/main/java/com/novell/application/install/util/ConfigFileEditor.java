@@ -623,9 +623,9 @@ public abstract class ConfigFileEditor extends Observable
 	{
 	    if((lineVec.size() - 1) < line)
 	    {
-		lineVec.addElement((Object) one);
+		lineVec.addElement(one);
 	    } else {
-		lineVec.setElementAt((Object) one,
+		lineVec.setElementAt(one,
 				     line);
 
 		printDebug("writeLine","Wrote " + one + " to " +
@@ -668,9 +668,9 @@ public abstract class ConfigFileEditor extends Observable
 	{
 	    if((lineVec.size() - 1) < line)
 	    {
-		lineVec.addElement((Object) one);
+		lineVec.addElement(one);
 	    } else {
-		lineVec.insertElementAt((Object) one,
+		lineVec.insertElementAt(one,
 					line);
 	    }
 	    if (logFile){
@@ -1072,7 +1072,7 @@ public abstract class ConfigFileEditor extends Observable
 		     }
 
 		     sb.append(out.substring(j, end2));
-		     sb.append( (String) ch);
+		     sb.append( ch);
 		     sb.append(w[i]);
 		     j=end2;
 		 }
