@@ -1038,7 +1038,7 @@ public abstract class ConfigFileEditor extends Observable
 	    "\r"
 	};
 
-	 char[] w =
+	 char[] letters =
 	{
 	    'b',
 	    't',
@@ -1054,27 +1054,27 @@ public abstract class ConfigFileEditor extends Observable
 	     for(int i=0;i < what.length ;i++)
 	     {
 		 StringBuffer sb = new StringBuffer(out.length());
-		 int end2;
+		 int end;
 
 		 // Each pass of this loop copies the text up to the next occurrence and the escape, then
 		 // jumps past that occurrence. When no occurrence is left, the rest of the text is copied
 		 // and the loop ends.
 		 for(int j=0;j<out.length();j++)
 		 {
-		     end2 = out.indexOf(what[i],j);
+		     end = out.indexOf(what[i],j);
 
-		     if(end2 == -1)
+		     if(end == -1)
 		     {
-			 end2 = out.length();
-			 sb.append(out.substring(j, end2));
-			 j = end2;
+			 end = out.length();
+			 sb.append(out.substring(j, end));
+			 j = end;
 			 continue;
 		     }
 
-		     sb.append(out.substring(j, end2));
+		     sb.append(out.substring(j, end));
 		     sb.append( ch);
-		     sb.append(w[i]);
-		     j=end2;
+		     sb.append(letters[i]);
+		     j=end;
 		 }
 		 out=sb.toString();
 	     }
