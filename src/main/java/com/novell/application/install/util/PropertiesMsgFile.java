@@ -247,8 +247,7 @@ public class PropertiesMsgFile {
             for (Enumeration en = resourceBundle.getKeys(); en
                     .hasMoreElements();) {
                 String key = (String) en.nextElement();
-                String str = resourceBundle.getString(key);
-                props.put(key, str);
+                props.put(key, resourceBundle.getString(key));
             }
         }
 
