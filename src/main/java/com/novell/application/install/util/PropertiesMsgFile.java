@@ -117,18 +117,18 @@ public class PropertiesMsgFile {
 
     // Doubles single apostrophes so MessageFormat keeps them as literals;
     // already doubled ones are left as they are.
-    private static String replaceApostraphes(String s1) {
-        StringBuffer stringbuffer = new StringBuffer(s1);
-        int i = stringbuffer.length();
-        for (int j = 0; j < i; j++) {
+    private static String replaceApostraphes(String pattern) {
+        StringBuffer stringbuffer = new StringBuffer(pattern);
+        int length = stringbuffer.length();
+        for (int j = 0; j < length; j++) {
             // Each lone apostrophe is doubled and the index skips past the pair, so "it's" becomes
             // "it''s" and prints as "it's"; an existing pair "''" is stepped over unchanged, so an
             // already escaped quote stays one literal quote.
             if (stringbuffer.charAt(j) == '\'') {
-                if (j + 1 < i) {
+                if (j + 1 < length) {
                     if (stringbuffer.charAt(j + 1) != '\'') {
                         stringbuffer.insert(j, '\'');
-                        i = stringbuffer.length();
+                        length = stringbuffer.length();
                         j++;
                     } else {
                         j++;
