@@ -449,17 +449,15 @@ public class MessageBox {
 			// second call to start() on the same thread throws IllegalThreadStateException.
 			child = new Thread(this);
 
-			addWindowListener((WindowListener)this);
+			addWindowListener(this);
 			setFont(font);
-			Image i = createImage("N16.gif");
-			setIconImage(i);
+			setIconImage(createImage("N16.gif"));
 			screen = messageBox.new MBScreen(this, msgStr, buttonType, iconType, isInput);
 		}
 
 		private Image createImage(String imageName)
 		{
-			ZipImage zi = new ZipImage();
-			return zi.getImage(imageName);
+			return new ZipImage().getImage(imageName);
 		}
 
 
@@ -500,8 +498,7 @@ public class MessageBox {
 			            // A size given to the constructor overrides pack(). A custom size is
 			            // applied as given, so the minimum above does not apply to it.
 			            if (messageBox.sizeSet) {
-			                    Dimension mySize = new Dimension(messageBox.setWidth, messageBox.setHeight);
-			                    setSize(mySize);
+			                    setSize(new Dimension(messageBox.setWidth, messageBox.setHeight));
 			            }
 						else
 							pack();
@@ -703,8 +700,7 @@ public class MessageBox {
 					SwingUtilities.invokeAndWait( new Runnable() {
 						public void run() {
 							if (messageBox.sizeSet) {
-						                    Dimension mySize = new Dimension(messageBox.setWidth, messageBox.setHeight);
-						                    setSize(mySize);
+						                    setSize(new Dimension(messageBox.setWidth, messageBox.setHeight));
 						            }
 									else
 										pack();
