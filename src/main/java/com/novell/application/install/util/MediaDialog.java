@@ -335,7 +335,7 @@ public class MediaDialog extends JDialog
 			int y = (screenSize.height - frameRect.height) / 2;
 
 			tempFrame.setLocation(x, y);
-			new MessageBox( tempFrame, title, text, 3, 0 );
+			new MessageBox( tempFrame, title, text, MessageBox.BUTTONS_OK, MessageBox.ICON_EXCLAMATION );
 			tempFrame.dispose();
 			toFront();
 			okayButton.requestFocus();
@@ -526,14 +526,14 @@ public class MediaDialog extends JDialog
 			driver.getDriverUI(),
 			mf.getMessage( "QuitBox.Title" ),
 			mf.getMessage( "QuitBox.Text" ),
-			6,
-			2 );
+			MessageBox.BUTTONS_YESNO,
+			MessageBox.ICON_QUESTION );
 		int response = box.display();
 		box.dispose();
 
-		// Only response 3 from the quit box counts as confirmation. Any other response keeps the
+		// Only YES_BUTTON from the quit box counts as confirmation. Any other response keeps the
 		// dialog open.
-		if( response == 3 )
+		if( response == MessageBox.YES_BUTTON )
 			choice = true;
 		return choice;
 	}
