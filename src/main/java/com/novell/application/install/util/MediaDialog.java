@@ -138,18 +138,18 @@ public class MediaDialog extends JDialog
 			if (Util.getOStype() == 1) {
 				// Add the server name and colon for NetWare
 				String serverName = "";
-				String tempServerName = mediaInfo.getServer();
-				String tempName = ToolKit.getDefaultToolKit().getServerName();
-				if ( tempServerName == null ||
-						tempServerName.equalsIgnoreCase(tempName)) {
+				String sourceServerName = mediaInfo.getServer();
+				String localServerName = ToolKit.getDefaultToolKit().getServerName();
+				if ( sourceServerName == null ||
+						sourceServerName.equalsIgnoreCase(localServerName)) {
 					serverName = "";
 				} else {
-					serverName = tempServerName + "/";
+					serverName = sourceServerName + "/";
 				}
 				System.out.println(
 					"MediaDialog: volumeName=" + volumeName +
 					" Source server =" + serverName +
-					" Target server=" + tempName);
+					" Target server=" + localServerName);
 				volumePath = serverName + volumeName + ":";
 			} else
 				volumePath = new String (defaultPath);
