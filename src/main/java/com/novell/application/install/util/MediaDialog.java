@@ -493,7 +493,6 @@ public class MediaDialog extends JDialog
 			// ends at once and only the OK button validates.
 			boolean libCDDVDLoaded = nin.isSharedLibraryLoaded( "CDDVD.NSS" );
 			boolean libCD9660Loaded = nin.isSharedLibraryLoaded( "CD9660.NSS" );
-			int count = 0;
 			
 			// Return right away if we don't have the CD-ROM device loaded.
 			if( ! ( libCDDVDLoaded || libCD9660Loaded ) )
