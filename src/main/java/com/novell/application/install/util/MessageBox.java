@@ -426,7 +426,7 @@ public class MessageBox {
 
 			buttonType = 0;
 			iconType = 0;
-			selectedButton = 0;
+			selectedButton = EMPTY_BUTTON;
 			addInput = false;
 			toolKit = new ToolKit();
 			// When the SERVER_NAME environment parameter is set, it is placed before the title
@@ -835,7 +835,7 @@ public class MessageBox {
 		private int osType = Util.getOStype();
 		private int buttonType = 0;
 		private int iconType = 0;
-		private int selectedButton = 0;
+		private int selectedButton = EMPTY_BUTTON;
 		private MultiLineFocusLabel label = null;
 		private FeButton btn1 = null;
 		private FeButton btn2 = null;
