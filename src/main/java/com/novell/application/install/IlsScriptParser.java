@@ -3390,10 +3390,10 @@ public class IlsScriptParser
 		int intValue2 = -1;
 		try
 		{
-			Integer var1 = new Integer(varValueString1);
-			Integer var2 = new Integer(varValueString2);
-			intValue1 = var1.intValue();
-			intValue2 = var2.intValue();
+			Integer number1 = new Integer(varValueString1);
+			Integer number2 = new Integer(varValueString2);
+			intValue1 = number1.intValue();
+			intValue2 = number2.intValue();
 		}
 		catch (Exception e)
 		{
@@ -4661,8 +4661,8 @@ public class IlsScriptParser
 	private char[] getPatternArray(String source, int srcLen, String patt, int pattLen)
 	{
 		char[] buff = new char[srcLen];
-		boolean wsp = false;
-		boolean wqp = false;
+		boolean onlyAsterisks = false;
+		boolean onlyQuestionMarks = false;
 
 		// Check for wildcards in pattern
 		int qLoc = patt.indexOf("?");
@@ -4670,22 +4670,22 @@ public class IlsScriptParser
 		if (qLoc == -1 && sLoc != -1)
 		{
 			// There are asterisks, but no question marks in the pattern
-			wsp = true;
+			onlyAsterisks = true;
 		}
 		else
 		{
-			wsp = false;
+			onlyAsterisks = false;
 		}
 		if (qLoc != -1 && sLoc == -1)
 		{
 			// There are question marks, but no asterisks in the pattern
-			wqp = true;
+			onlyQuestionMarks = true;
 		}
 		else
 		{
-			wqp = false;
+			onlyQuestionMarks = false;
 		}
-		if (wqp == true)
+		if (onlyQuestionMarks == true)
 		{
 			if (srcLen != pattLen)
 			{
@@ -6133,7 +6133,7 @@ public class IlsScriptParser
 	 * characters long, and the description starts at byte 131. Any failure sets versionInfo[0] to
 	 * -1 and returns null.
 	 */
-	private String getNlmFileVersionAndDescription(FileLocation fl, String ncfFileName, long[] versionInfo, byte[] fileBuffer)
+	private String getNlmFileVersionAndDescription(FileLocation fl, String nlmFileName, long[] versionInfo, byte[] fileBuffer)
 	{
 		int readIn = 0;
 		InputStream fis = null;
@@ -6169,7 +6169,7 @@ public class IlsScriptParser
 			}
 			else
 			{
-				fis = fl.getInputStream(ncfFileName);
+				fis = fl.getInputStream(nlmFileName);
 				if (fis != null)
 				{
 					// A single read may return fewer than maxlen bytes; only those are examined.
