@@ -952,7 +952,7 @@ public class IlsScriptParser
 		}
 
 		// Check for cancel
-		if (getCancelStatus() == 2)
+		if (getCancelStatus() == InstallStatus.CANCELLED)
 		{
 			retVal = 1;
 		}
@@ -3868,14 +3868,14 @@ public class IlsScriptParser
 				break;
 			}
 			ret = doRetry(cEngine, sFileName, srcPath, dFileName, dPath);	
-			if (ret == 3)
+			if (ret == RetryPrompter.SKIP)
 			{
 				processLog(myGetMessage("FileGroup.ProcessCancelled", scriptFileName), 1);
 				// Do not cancel install if user cancels
 				ret = SUCCESS;
 				break;
 			}
-			else if (ret == 1)
+			else if (ret == RetryPrompter.CANCEL)
 			{
 				return (1);
 			}
@@ -5766,7 +5766,7 @@ public class IlsScriptParser
 			logFile = (new ToolKit()).getLogFile();
 		}
 		Object[] args = {"", this.getClass().getName()};
-		logFile.writeLogFile(this, 1, 1, logLevel, text);	
+		logFile.writeLogFile(this, InstallLog.LOG_FILE, 1, logLevel, text);	
 	}
 
 	private void processLog(String text)
