@@ -217,13 +217,13 @@ public class IlsScriptParser
 				// QUIT wins over any return code and ends the run as a success.
 				if (pD.quitFlg)
 				{
-					retCode = 0;
+					retCode = SUCCESS;
 					break;
 				}
 				// Return codes: 0 continues, 1 stops with the error, and 3 is a user cancel that
 				// is logged but reported as success. Any other value falls through and the loop
 				// goes on.
-				if (retCode == 0)
+				if (retCode == SUCCESS)
 				{
 					continue;
 				}
@@ -234,14 +234,14 @@ public class IlsScriptParser
 				}
 				else if (retCode == 3)
 				{
-					retCode = 0;
+					retCode = SUCCESS;
 					processLog(myGetMessage("FileGroup.ProcessCancelled", scriptFileName), 1);
 					break;
 				}
 			}
 		}
 		// Only a failing run prints the script name and the last command line read.
-		if (retCode != 0)
+		if (retCode != SUCCESS)
 		{
 			System.out.println(myGetMessage("FileGroup.ScriptEndProcess", scriptFileName, "" + commandLine));
 		}
