@@ -6236,7 +6236,7 @@ public class IlsScriptParser
 		int retVal = 0;
 		for (int i = startLoc; i < len; i++)
 		{
-			if (buffer[i] == (byte) 0)
+			if (buffer[i] == 0)
 			{
 				// We have found the length of the string
 				return (retVal);
@@ -6261,7 +6261,7 @@ public class IlsScriptParser
 			for (i = startLocation; i < (lengthOfDescription + startLocation); i++)
 			{
 				// As soon as we hit a zero, we know that we have the whole string
-				if (cBuffer[i] == (byte) 0)	
+				if (cBuffer[i] == 0)	
 				{
 					break;
 				}
