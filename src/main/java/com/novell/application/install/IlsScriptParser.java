@@ -912,12 +912,12 @@ public class IlsScriptParser
 					// This local String hides the static byte buffer of the same name inside this
 					// case.
 					String buffer = "/nls/" + getVarValue("NWLANG") + "/" + messageName;
-					insertVariablesAndValues(new String(buffer), pD);
+					insertVariablesAndValues(buffer, pD);
 					// Check if error inserting file
 					if (pD.retCode != 0)
 					{
 						buffer = "/nls/4/" + messageName;
-						insertVariablesAndValues(new String(buffer), pD);
+						insertVariablesAndValues(buffer, pD);
 						if (pD.retCode != 0)
 						{
 							insertVariablesAndValues(messageName, pD);
@@ -1191,8 +1191,7 @@ public class IlsScriptParser
 		boolean remoteDos = false;
 		// Full remote path
 		String fullRemotePath = cleanDoubleBackSlash(dirName + "\\" + nlmFileName);
-		String fullPath = fullRemotePath;
-		PathInfo pInfo = separatePathInformation(fullPath);
+		PathInfo pInfo = separatePathInformation(fullRemotePath);
 		if (pInfo == null)
 		{
 			return (syntaxError(pD));
