@@ -460,7 +460,7 @@ public class NDSLocation extends FileLocation implements
 			writeLog("NDSLocation.checkRights: rights to [Root] is "+ rights);		
 		
 			// Supervisor right
-			if((rights & 0x10) != 0)				
+			if((rights & AuthenticationSession.SUPERVISOR) != 0)				
 				return true;
 			else
 				return false;
@@ -477,7 +477,7 @@ public class NDSLocation extends FileLocation implements
 		if(rightsType == OBJECT_CREATION_ACCESS)
 		{
 			// Supervisor or create right
-			if(((rights & 0x10) !=0) || ((rights & 2) != 0))				
+			if(((rights & AuthenticationSession.SUPERVISOR) !=0) || ((rights & AuthenticationSession.CREATE) != 0))				
 				result = true;	
 			else
 				result = false;
