@@ -301,7 +301,7 @@ public class NDSLocation extends FileLocation implements
 			{
 				// Since we are doing a silent install display this message only in the log file.
 				InstallLog ins = tk.getLogFile();
-				ins.writeLogFile(this, 1, 3, msg);
+				ins.writeLogFile(this, InstallLog.LOG_FILE, 3, msg);
 			}
 			else
 			{
@@ -402,14 +402,14 @@ public class NDSLocation extends FileLocation implements
 		MessageBox mb = new MessageBox(getFrame(),
 						title,
 						msg,
-						1, 3);
+						MessageBox.BUTTONS_USER2, MessageBox.ICON_ERROR);
 		mb.setButtonLabel(0, mf.getMessage("NDSLocation.continue"));					
 		mb.setButtonLabel(1, mf.getMessage("NDSLocation.cancel"));
 		int res = mb.display();
 		mb.dispose();
 		
-		// Return code 8 is treated as cancel; any other result continues.
-		if(res == 8)
+		// USER2_BUTTON, the second button, is treated as cancel; any other result continues.
+		if(res == MessageBox.USER2_BUTTON)
 		{
 			return false;
 		}
@@ -621,11 +621,11 @@ public class NDSLocation extends FileLocation implements
 	
 	private void writeLog(Throwable e)
 	{
-		log.writeLogFile(this, 1, 0, e);
+		log.writeLogFile(this, InstallLog.LOG_FILE, 0, e);
 	}
 	
 	private void writeLog(String s)
 	{
-		log.writeLogFile(this, 1, 0, s);
+		log.writeLogFile(this, InstallLog.LOG_FILE, 0, s);
 	}
 }
