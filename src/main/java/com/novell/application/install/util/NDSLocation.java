@@ -74,8 +74,8 @@ public class NDSLocation extends FileLocation implements
 			if(!path.equals(""))
 			{
 				ret = path;
-				String card = "netware://Servers/";
-				if(path.startsWith(card))
+				String serversPrefix = "netware://Servers/";
+				if(path.startsWith(serversPrefix))
 				{
 					try
 					{
@@ -237,7 +237,7 @@ public class NDSLocation extends FileLocation implements
 		return temp2;
 	}
 
-	public boolean validateLogin(boolean pb)
+	public boolean validateLogin(boolean prompt)
 	{
 	   try
 	   {
@@ -253,7 +253,7 @@ public class NDSLocation extends FileLocation implements
 			setAllowEditTreeName(false);
 	    }
 	
-		boolean result = this.validate(pb, false);
+		boolean result = this.validate(prompt, false);
 		writeLog("NDSLocation.validateLogin: validate returned " + result + ", tree " + getTree()
 			+ ", user " + getUser() + ", user context " + getUserContext());
 		return result;
@@ -331,7 +331,7 @@ public class NDSLocation extends FileLocation implements
 			setPassword(null);
 	
 			// Clear the stored credentials during the login prompt and restore them afterwards.
-			String sub = CpData.getData("adminID");
+			String adminID = CpData.getData("adminID");
 			CpData.setData("adminID", "");
 	
 			String cpdata2 = CpData.getData("cpdata2");
@@ -339,8 +339,8 @@ public class NDSLocation extends FileLocation implements
 	
 			relogin = validateLogin(true);
 	
-			if(sub != null)
-				CpData.setData("adminID", sub);
+			if(adminID != null)
+				CpData.setData("adminID", adminID);
 			if(cpdata2 != null)
 				CpData.setData("cpdata2", cpdata2);			
 		}
