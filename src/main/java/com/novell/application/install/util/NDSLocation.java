@@ -167,10 +167,8 @@ public class NDSLocation extends FileLocation implements
 	{
 		String ret = super.getPath();
 		
-		boolean equalsignore = ret.regionMatches(true, 0, 
-			"netware://Trees/", 0, "netware://Trees/".length());
-		
-		if(equalsignore)
+		if(ret.regionMatches(true, 0, 
+			"netware://Trees/", 0, "netware://Trees/".length()))
 		{
 			ret = ret.substring(16);
 		}
@@ -392,9 +390,7 @@ public class NDSLocation extends FileLocation implements
 			setAllowEditDomainType(false);						
 		}
 		
-		boolean temp = super.validateAuthentication(silentMode);
-		
-		return temp;
+		return super.validateAuthentication(silentMode);
 	}
 	
 	boolean promptError(String title, String msg)
@@ -507,7 +503,6 @@ public class NDSLocation extends FileLocation implements
 
 	String getInsufficientRightsMessage(int rightsType)
 	{
-		String msg;
 		Object[] arguments = new Object[3];
 
 		arguments[0] = getTreeName();
@@ -543,8 +538,7 @@ public class NDSLocation extends FileLocation implements
 				break;
 		}		
 		
-		msg = mf.getMessage("NDSLocation.insufficientRightsMessage", arguments);
-		return msg;	
+		return mf.getMessage("NDSLocation.insufficientRightsMessage", arguments);
 	}
 	
 	public boolean isContainer(String path) throws InstallException
