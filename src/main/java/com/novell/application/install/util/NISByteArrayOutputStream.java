@@ -122,7 +122,7 @@ public class NISByteArrayOutputStream extends ByteArrayOutputStream
 	 */
 	public void putByte (byte val)
 	{
-		write((int)val);
+		write(val);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class NISByteArrayOutputStream extends ByteArrayOutputStream
 	public void putShort(short val)
 	{
 		// Values are cut to the low 2 or 4 bytes; the reader's short cast restores negatives.
-		byte[] shortVal = setByteOrder((long)val, 2);
+		byte[] shortVal = setByteOrder(val, 2);
 
 		write(shortVal, 0, 2);
 	}
@@ -143,7 +143,7 @@ public class NISByteArrayOutputStream extends ByteArrayOutputStream
 	 */
 	public void putInt(int val)
 	{
-		byte[] shortVal = setByteOrder((long)val, 4);
+		byte[] shortVal = setByteOrder(val, 4);
 
 		write(shortVal, 0, 4);
 	}
@@ -168,7 +168,7 @@ public class NISByteArrayOutputStream extends ByteArrayOutputStream
 			string = str.getBytes();
 
 		//Store the string length
-		byte[] len = setByteOrder((long)string.length, 2);
+		byte[] len = setByteOrder(string.length, 2);
 		write(len, 0, len.length);
 
 		//Store the string
