@@ -143,9 +143,9 @@ public class NISByteArrayOutputStream extends ByteArrayOutputStream
 	 */
 	public void putInt(int val)
 	{
-		byte[] shortVal = setByteOrder(val, 4);
+		byte[] intVal = setByteOrder(val, 4);
 
-		write(shortVal, 0, 4);
+		write(intVal, 0, 4);
 	}
 
 	/**
