@@ -194,7 +194,7 @@ public class CopyEngine
     {
       while (true)
       {
-        if (status != null && status.getCancelStatus() == 2)
+        if (status != null && status.getCancelStatus() == InstallStatus.CANCELLED)
           return 1;
         int n;
         try
