@@ -311,7 +311,7 @@ public class RemoteNLMProxy
 				
 		try
 		{
-			rootProduct = (InstallNode)Driver.getInstance().getRootProductNode();
+			rootProduct = Driver.getInstance().getRootProductNode();
 			if (rootProduct != null)
 			{
 				destLocation = rootProduct.getDestinationLocation(0);
@@ -845,7 +845,7 @@ public class RemoteNLMProxy
 			// 1440 + 15 = 28079.
 			dosTime = (theCal.get(Calendar.HOUR_OF_DAY) << 11);
 			dosTime |= (theCal.get(Calendar.MINUTE) << 5);
-			dosTime |= ((int)theCal.get(Calendar.SECOND) >> 1);
+			dosTime |= (theCal.get(Calendar.SECOND) >> 1);
 
 			stream.putInt(dosDate);
 			stream.putInt(dosTime);
@@ -2855,7 +2855,7 @@ public class RemoteNLMProxy
 		// layout: provider name length, provider name, 4 byte command, data.
 		byte[]	sendBuffer = new byte[1 + temp_2 + 4 + dataLen];
 
-		sendBuffer[0]= (byte) temp_2;		
+		sendBuffer[0]= temp_2;		
 		
 		// copy the service provider.
 		dataPtr = 1;
