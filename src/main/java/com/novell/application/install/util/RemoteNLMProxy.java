@@ -2606,7 +2606,7 @@ public class RemoteNLMProxy
 		if (instanceCount > 1) {
 			aRecord.serverName = iAttrs.serverName;
 			aRecord.providerNlmName = iAttrs.providerNLMname;
-			processProxyRecord(1, aRecord, iAttrs.serverName);
+			processProxyRecord(ADD, aRecord, iAttrs.serverName);
 			decrementInstCount();
 			return 0;
 		}
@@ -2616,7 +2616,7 @@ public class RemoteNLMProxy
 		// remoteServerReboot and remoteDownServer clear unloadNLMS, so after those calls the
 		// unload steps are skipped and only the count is decremented.
 		if (iAttrs.unloadNLMS) {
-			String[] proxies = processProxyRecord(2, null, iAttrs.serverName);
+			String[] proxies = processProxyRecord(MODULES, null, iAttrs.serverName);
 
 			
 			if (proxies != null) {
