@@ -448,7 +448,7 @@ public class RemoteNLMProxy
 
 		try
 		{
-			stream = new NISByteArrayOutputStream(encoding, 1);	
+			stream = new NISByteArrayOutputStream(encoding, NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putString(keyStr);			
 			aResponse = sendCommand(CPDATA_GET, stream.toByteArray(), 512);
 		}
@@ -513,7 +513,7 @@ public class RemoteNLMProxy
 			
 		try
 		{
-			stream = new NISByteArrayOutputStream(encoding, 1);	
+			stream = new NISByteArrayOutputStream(encoding, NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putString(keyStr);
 			stream.putString(value);
 			aResponse = sendCommand(CPDATA_SET, stream.toByteArray(), 0);
@@ -639,7 +639,7 @@ public class RemoteNLMProxy
 		try
 		{
 			// Deletion always encodes the key as UTF8, whatever encoding it was set with.
-			stream = new NISByteArrayOutputStream("UTF8", 1);	
+			stream = new NISByteArrayOutputStream("UTF8", NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putString(keyStr);			
 			aResponse = sendCommand(CPDATA_DELETE, stream.toByteArray(), 0);
 		}
@@ -759,7 +759,7 @@ public class RemoteNLMProxy
 			if (attrBits.get(5))
 				osAttrs |= 0x10;
 				
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putPathString(filePath);
 			stream.putInt(osAttrs);
 			aResponse= sendCommand(SET_FILE_ATTR, stream.toByteArray(), 0);
@@ -792,7 +792,7 @@ public class RemoteNLMProxy
 
 		try
 		{
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putPathString(dstPath);
 			stream.putPathString(srcPath);
 			aResponse= sendCommand(DOS_SET_DATE_TIME_SPECIAL, stream.toByteArray(), 0);
@@ -824,7 +824,7 @@ public class RemoteNLMProxy
 
 		try
 		{
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putPathString(filePath);
 			
 			// convert the date to DOS format and send it up to the remote server.
@@ -881,7 +881,7 @@ public class RemoteNLMProxy
 		
 		try
 		{
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putPathString(filePath);
 			// The 4 byte reply holds two 16-bit values, the DOS date and then the DOS time.
 			aResponse = sendCommand(GET_FILE_DATE_TIME, stream.toByteArray(), 4);
@@ -932,7 +932,7 @@ public class RemoteNLMProxy
 			
 		try
 		{
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putPathString(filePath);
 			aResponse = sendCommand(GET_FILE_ATTR, stream.toByteArray(), 4);
 			// Flags 1, 2, 4, 8, 0x10 and 0x20 map back to bit indexes 1 to 6. Bit 6 can be read
@@ -987,7 +987,7 @@ public class RemoteNLMProxy
 		
 		try
 		{
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putPathString(filePath);
 			aResponse = sendCommand(GET_STREAM_SIZE, stream.toByteArray(), 4);
 
@@ -1020,7 +1020,7 @@ public class RemoteNLMProxy
 
 		try
 		{
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putPathString(oldNameIn);
 			stream.putPathString(newNameIn);			
 			aResponse= sendCommand(RENAME_DOS_FILE, stream.toByteArray(), 0);
@@ -1051,7 +1051,7 @@ public class RemoteNLMProxy
 
 		try
 		{
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putPathString(path);
 			stream.putPathString(fileNameIn);			
 			aResponse= sendCommand(DOES_EXIST, stream.toByteArray(), 0);
@@ -1082,7 +1082,7 @@ public class RemoteNLMProxy
 
 		try
 		{
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putPathString(path);
 			aResponse= sendCommand(MAKE_DIR_DOS, stream.toByteArray(), 0);
 			if ((aResponse.providerCode == 0) && (aResponse.sysCode == 0))
@@ -1112,7 +1112,7 @@ public class RemoteNLMProxy
 
 		try
 		{
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putPathString(path);
 			aResponse= sendCommand(IS_A_DIRECTORY, stream.toByteArray(), 0);
 			
@@ -1145,7 +1145,7 @@ public class RemoteNLMProxy
 
 		try
 		{
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putPathString(path);
 			// The trailing int is the page flag. 0 starts an enumeration and 1 asks for the next
 			// page of the same one.
@@ -1226,7 +1226,7 @@ public class RemoteNLMProxy
 
 		try
 		{
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putPathString(path);
 			aResponse= sendCommand(DOS_LIST_DIR, stream.toByteArray(), MAX_FILE_BUFFER_SIZE);
 
@@ -1294,7 +1294,7 @@ public class RemoteNLMProxy
 		
 		try
 		{
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);				
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);				
 			stream.putPathString(fileName);
 			if (readOnly == true)
 				stream.putInt(1);
@@ -1328,7 +1328,7 @@ public class RemoteNLMProxy
 		String savedProvider = serviceProvider;		
 		serviceProvider = NISPPROVIDER;
 
-		NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+		NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 
 		if (readOnly == true)
 			stream.putInt(1);
@@ -1450,7 +1450,7 @@ public class RemoteNLMProxy
 
 		try
 		{
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putPathString(path);
 			aResponse = sendCommand(GET_DOS_NLM_VERSION_BUFF, stream.toByteArray(), 512);
 		}
@@ -1476,7 +1476,7 @@ public class RemoteNLMProxy
 
 		try
 		{
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putPathString(path);
 			aResponse= sendCommand(UNLINK_DOS_FILE, stream.toByteArray(), 0);
 
@@ -1505,7 +1505,7 @@ public class RemoteNLMProxy
 
 		try
 		{
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putPathString(path);		
 			aResponse= sendCommand(GET_DOS_FREE_CLUSTERS, stream.toByteArray(), 4);
 			if (aResponse.providerCode == 0)
@@ -1536,7 +1536,7 @@ public class RemoteNLMProxy
 
 		try
 		{
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putPathString(path);		
 			aResponse= sendCommand(GET_DOS_CLUSTER_SIZE, stream.toByteArray(), 4);
 			if (aResponse.providerCode == 0)
@@ -1567,7 +1567,7 @@ public class RemoteNLMProxy
 
 		try
 		{
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putPathString(path);		
 			aResponse= sendCommand(GET_DOS_FREE_SPACE_IN_BYTES, stream.toByteArray(), 4);
 			if (aResponse.providerCode == 0)
@@ -1598,7 +1598,7 @@ public class RemoteNLMProxy
 
 		try
 		{
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putPathString(path);		
 			aResponse= sendCommand(GET_DOS_TOTAL_CLUSTERS, stream.toByteArray(), 4);
 			if (aResponse.providerCode == 0)
@@ -1767,7 +1767,7 @@ public class RemoteNLMProxy
 		
 		try
 		{
-			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(1);	
+			NISByteArrayOutputStream stream = new NISByteArrayOutputStream(NISByteArrayOutputStream.INTEL_BYTE_ORDER);	
 			stream.putPathString(command);		
 			data = stream.toByteArray();
 		}
