@@ -1699,9 +1699,9 @@ public class RemoteNLMProxy
 				// completion code 514 from the server still counts as loaded.
 				if (xe instanceof com.novell.java.lang.HasRootCause)
 				{
-					Throwable ee2 = ((com.novell.java.lang.HasRootCause)xe).getRootCause();
-					if (ee2 instanceof NSIException)
-						if (((NSIException)ee2).getCCode() == 514)
+					Throwable rootCause = ((com.novell.java.lang.HasRootCause)xe).getRootCause();
+					if (rootCause instanceof NSIException)
+						if (((NSIException)rootCause).getCCode() == 514)
 							return true;
 				}
 
