@@ -2283,7 +2283,7 @@ public class RemoteNLMProxy
 			// about 30 seconds before COULD_NOT_ACCESS_AGENT.
 			if (ping(iAttrs) == false)
 			{
-				boolean	deprecatedUncertain = false;
+				boolean	agentAnswered = false;
 				
 				// retry the ping a few times, 5 seconds apart.
 				for(int i = 0; i < 6; i++)
@@ -2292,11 +2292,11 @@ public class RemoteNLMProxy
 					Util.delay(5000);
 					if (ping(iAttrs) == true)
 					{
-						deprecatedUncertain = true;
+						agentAnswered = true;
 						break;
 					}
 				}
-				if (deprecatedUncertain == false)
+				if (agentAnswered == false)
 				{
 					System.out.println("RemoteNLMProxy.connect:Could not communicate with niagent.nlm");							
 					retCode = COULD_NOT_ACCESS_AGENT;
@@ -2334,7 +2334,7 @@ public class RemoteNLMProxy
 			// ok, either ping worked or not. We need to load the system provider.
 			if (pingNIsp(iAttrs) == false)
 			{
-				boolean	nispDeprecatedUncertain = false;
+				boolean	nispAnswered = false;
 				
 				// retry the ping a few times, 5 seconds apart.
 				for(int i = 0; i < 6; i++)
@@ -2342,11 +2342,11 @@ public class RemoteNLMProxy
 					Util.delay(5000);
 					if (pingNIsp(iAttrs) == true)
 					{
-						nispDeprecatedUncertain = true;
+						nispAnswered = true;
 						break;
 					}
 				}
-				if (nispDeprecatedUncertain == false)
+				if (nispAnswered == false)
 				{
 					System.out.println("RemoteNLMProxy.connect:Could not communicate with nisp.nlm");							
 					retCode = COULD_NOT_ACCESS_SYS_PROVIDER;
