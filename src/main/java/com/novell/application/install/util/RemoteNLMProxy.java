@@ -2846,22 +2846,22 @@ public class RemoteNLMProxy
 		if (data != null)
 			dataLen = data.length;
 		
-		byte[] temp = iAttrs.serviceProvider.getBytes();
+		byte[] providerName = iAttrs.serviceProvider.getBytes();
 
 		// The provider name length goes into one byte of the header, so the name has to be short
 		// enough to fit.
-		byte temp_2 = (byte) temp.length;
+		byte providerNameLength = (byte) providerName.length;
 		
 		// layout: provider name length, provider name, 4 byte command, data.
-		byte[]	sendBuffer = new byte[1 + temp_2 + 4 + dataLen];
+		byte[]	sendBuffer = new byte[1 + providerNameLength + 4 + dataLen];
 
-		sendBuffer[0]= temp_2;		
+		sendBuffer[0]= providerNameLength;		
 		
 		// copy the service provider.
 		dataPtr = 1;
-		for(int i = 1; i <= temp_2; i++)
+		for(int i = 1; i <= providerNameLength; i++)
 		{
-			sendBuffer[dataPtr] = temp[i - 1];
+			sendBuffer[dataPtr] = providerName[i - 1];
 			dataPtr++;
 		}
 
