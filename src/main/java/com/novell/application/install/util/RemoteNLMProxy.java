@@ -3039,21 +3039,21 @@ public class RemoteNLMProxy
 			try
 			{
  				try {
-					String retval;
-					retval = CpData.getData("RTREE");
-					System.out.println("RemoteNLMProxy.initServerJNDIContext:tree name for dest is: " + retval);
-					if ((retval != null) && (!retval.equals("")) && (i == 0)) {
+					String treeName;
+					treeName = CpData.getData("RTREE");
+					System.out.println("RemoteNLMProxy.initServerJNDIContext:tree name for dest is: " + treeName);
+					if ((treeName != null) && (!treeName.equals("")) && (i == 0)) {
 						if (Util.getOStype() != 1) {
-							System.out.println("RemoteNLMProxy.initServerJNDIContext:Getting session for tree " + retval);
-							Session session = NSIAuthenticator.getSessionForDomain(retval);
+							System.out.println("RemoteNLMProxy.initServerJNDIContext:Getting session for tree " + treeName);
+							Session session = NSIAuthenticator.getSessionForDomain(treeName);
 							if (session != null)
 							{
-								System.out.println("***** Dumping session Hierarchy for domain: " + retval);
+								System.out.println("***** Dumping session Hierarchy for domain: " + treeName);
 								NSIAuthenticator.dumpSessionHierarchy(session, "");
 								System.out.println("***** Done dumping session Hierarchy.");
 							}
 							else {
-								System.out.println("RemoteNLMProxy.initServerJNDIContext:Could not get session for tree " + retval);
+								System.out.println("RemoteNLMProxy.initServerJNDIContext:Could not get session for tree " + treeName);
 							}
 						}
 					}
@@ -3143,12 +3143,12 @@ public class RemoteNLMProxy
 			if (i == 4)
 			{
 				try {
-					String retval;
-					retval = CpData.getData("RTREE");
-					System.out.println("RemoteNLMProxy.getNIAgentContext:tree name for dest is: " + retval);
-					if ((retval != null) && (!retval.equals("")) && (Util.getOStype() != 1)) {
-						System.out.println("RemoteNLMProxy.getNIAgentContext:Getting session for tree " + retval);
-						Session session = NSIAuthenticator.getSessionForDomain(retval);
+					String treeName;
+					treeName = CpData.getData("RTREE");
+					System.out.println("RemoteNLMProxy.getNIAgentContext:tree name for dest is: " + treeName);
+					if ((treeName != null) && (!treeName.equals("")) && (Util.getOStype() != 1)) {
+						System.out.println("RemoteNLMProxy.getNIAgentContext:Getting session for tree " + treeName);
+						Session session = NSIAuthenticator.getSessionForDomain(treeName);
 						if (session != null)
 						{
 							boolean returnVal;
@@ -3160,11 +3160,11 @@ public class RemoteNLMProxy
 							System.out.println("RemoteNLMProxy.getNIAgentContext:Server " + iAttrs.serverName + " login state: " + authenticateStatus);
 							// log back in to the tree so the connection can be reinitialized.
 							boolean loginToTreeStatus = false;
-							loginToTreeStatus = loginToTree(retval, serverName);
+							loginToTreeStatus = loginToTree(treeName, serverName);
 							System.out.println("RemoteNLMPRoxy.getNIAgentContext:retVal from loginToTree is: " + loginToTreeStatus);
 						}
 						else {
-							System.out.println("RemoteNLMProxy.getNIAgentContext:Could not get session for tree " + retval);
+							System.out.println("RemoteNLMProxy.getNIAgentContext:Could not get session for tree " + treeName);
 						}
 				} else {
 						System.out.println("RemoteNLMProxy.getNIAgentContext:Could not get tree name.");
@@ -3198,9 +3198,9 @@ public class RemoteNLMProxy
 	 * Uses the stored RTREE, RUSER, RCONTEXT, RDOMAINTYPE, RIPADDRESS and RPWORD values. A missing
 	 * password is sent as an empty string. Returns true only when authenticate returns 0.
 	 */
-	private static boolean loginToTree(String returnVal, String server) {
+	private static boolean loginToTree(String treeName, String server) {
 		boolean returnCode = false;
-		if (returnVal == null || returnVal.equals(""))
+		if (treeName == null || treeName.equals(""))
 			return returnCode;
 
 		String		sourceDescStr;
@@ -3211,8 +3211,8 @@ public class RemoteNLMProxy
 		try {
 			auth = new AuthenticationSession();
 			auth.setLoginDescription(sourceDescStr);
-			auth.setTreeName(returnVal);
-			System.out.println("RemoteNLMProxy.loginToTree:tree is: " + returnVal);
+			auth.setTreeName(treeName);
+			System.out.println("RemoteNLMProxy.loginToTree:tree is: " + treeName);
 			auth.setServerName(server);
 			auth.setAllowEditServerName(false);
 			auth.setDomainType(1);
