@@ -3226,11 +3226,11 @@ public class RemoteNLMProxy
 			System.out.println("RemoteNLMProxy.loginToTree:user is: " + auth.getUserName());
 			auth.setUserContext(CpData.getData("RCONTEXT"));
 			System.out.println("RemoteNLMProxy.loginToTree:user context is: " + auth.getUserContext());
-			String retval;
-			retval = CpData.getDataUTF8("RPWORD");
-			if (retval == null)
-				retval = "";
-			auth.setPassword(retval);
+			String password;
+			password = CpData.getDataUTF8("RPWORD");
+			if (password == null)
+				password = "";
+			auth.setPassword(password);
 			int loginCode;
 			loginCode = auth.authenticate();
 
