@@ -2515,15 +2515,13 @@ public class RemoteNLMProxy
 	// Call this to disconnect from the remote server.
 	public int disconnectAll()
 	{
-		ProxyRecord temp = new ProxyRecord();
-		return internalDisconnect(true, temp, getInstanceAttributes());
+		return internalDisconnect(true, new ProxyRecord(), getInstanceAttributes());
 	}
 
 	// Call this to disconnect from the remote server.
 	public int disconnect()
 	{
-		ProxyRecord temp = new ProxyRecord();
-		return internalDisconnect(false, temp, getInstanceAttributes());
+		return internalDisconnect(false, new ProxyRecord(), getInstanceAttributes());
 	}
 
 	// call this to cleanup all the providers with services for the given server. This
